@@ -1,0 +1,9 @@
+package com.example.data.model
+
+/**
+ * label is the display text, separate from the constant name.
+ */
+enum class TransactionType(val label: String) {
+    EXPENSE("Expense"),
+    INCOME("Income")
+}
