@@ -1,21 +1,21 @@
 package com.example.data.model
 
 import androidx.compose.ui.graphics.Color
-import com.example.ui.theme.chartColorCarPayment
-import com.example.ui.theme.chartColorCreditCard
-import com.example.ui.theme.chartColorDining
-import com.example.ui.theme.chartColorGroceries
-import com.example.ui.theme.chartColorHealth
-import com.example.ui.theme.chartColorInsurance
-import com.example.ui.theme.chartColorLoanPayment
-import com.example.ui.theme.chartColorOther
-import com.example.ui.theme.chartColorRent
-import com.example.ui.theme.chartColorShopping
-import com.example.ui.theme.chartColorSubscriptions
-import com.example.ui.theme.chartColorTransport
-import com.example.ui.theme.chartColorTravel
-import com.example.ui.theme.chartColorUtilities
-import com.example.ui.theme.incomeGreen
+import com.example.ui.theme.ChartColorCarPayment
+import com.example.ui.theme.ChartColorCreditCard
+import com.example.ui.theme.ChartColorDining
+import com.example.ui.theme.ChartColorGroceries
+import com.example.ui.theme.ChartColorHealth
+import com.example.ui.theme.ChartColorInsurance
+import com.example.ui.theme.ChartColorLoanPayment
+import com.example.ui.theme.ChartColorOther
+import com.example.ui.theme.ChartColorRent
+import com.example.ui.theme.ChartColorShopping
+import com.example.ui.theme.ChartColorSubscriptions
+import com.example.ui.theme.ChartColorTransport
+import com.example.ui.theme.ChartColorTravel
+import com.example.ui.theme.ChartColorUtilities
+import com.example.ui.theme.IncomeGreen
 
 /**
  * Declaration order sets the order of entries and of both filtered lists. isIncomeCategory
@@ -23,23 +23,23 @@ import com.example.ui.theme.incomeGreen
  */
 enum class ExpenseCategory(val displayName: String, val color: Color, val isIncomeCategory: Boolean = false) {
     // Expense Categories
-    RENT_HOUSING("Rent & Housing", chartColorRent),
-    CAR_PAYMENT("Car Payment", chartColorCarPayment),
-    INSURANCE("Insurance", chartColorInsurance),
-    LOAN_PAYMENT("Loan Payment", chartColorLoanPayment),
-    UTILITIES("Utilities", chartColorUtilities),
-    SUBSCRIPTIONS("Subscriptions", chartColorSubscriptions),
-    CREDIT_CARD_PAYMENT("Credit Card Payment", chartColorCreditCard),
-    GROCERIES("Groceries", chartColorGroceries),
-    DINING("Dining Out", chartColorDining),
-    TRANSPORT("Transport", chartColorTransport),
-    TRAVEL("Travel & Flights", chartColorTravel),
-    SHOPPING("Shopping", chartColorShopping),
-    HEALTH("Health & Wellness", chartColorHealth),
-    OTHER("Other", chartColorOther),
+    RENT_HOUSING("Rent & Housing", ChartColorRent),
+    CAR_PAYMENT("Car Payment", ChartColorCarPayment),
+    INSURANCE("Insurance", ChartColorInsurance),
+    LOAN_PAYMENT("Loan Payment", ChartColorLoanPayment),
+    UTILITIES("Utilities", ChartColorUtilities),
+    SUBSCRIPTIONS("Subscriptions", ChartColorSubscriptions),
+    CREDIT_CARD_PAYMENT("Credit Card Payment", ChartColorCreditCard),
+    GROCERIES("Groceries", ChartColorGroceries),
+    DINING("Dining Out", ChartColorDining),
+    TRANSPORT("Transport", ChartColorTransport),
+    TRAVEL("Travel & Flights", ChartColorTravel),
+    SHOPPING("Shopping", ChartColorShopping),
+    HEALTH("Health & Wellness", ChartColorHealth),
+    OTHER("Other", ChartColorOther),
 
     // Income Categories
-    PAYCHECK("Paycheck", incomeGreen, isIncomeCategory = true),
+    PAYCHECK("Paycheck", IncomeGreen, isIncomeCategory = true),
     SIDE_INCOME("Side Income", Color(0xFF0D9488), isIncomeCategory = true);
 
     companion object {
