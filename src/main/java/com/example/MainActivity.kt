@@ -1,5 +1,11 @@
 package com.example
 
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -37,6 +43,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -47,6 +54,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -71,9 +79,13 @@ import com.example.ui.screens.InsightsGoalsScreen
 import com.example.ui.screens.LedgerScreen
 import com.example.ui.screens.OnboardingScreen
 import com.example.ui.screens.PasscodeLockScreen
+import com.example.ui.theme.LedgerFlowTheme
 import com.example.ui.viewmodel.AppScreenState
 import com.example.ui.viewmodel.FinanceViewModel
 import com.example.ui.viewmodel.MainUiData
+import com.example.ui.viewmodel.ReportFormat
+import com.example.ui.viewmodel.ReportRange
+import com.example.util.ReportExporter
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -87,6 +99,25 @@ private const val ROUTE_DASHBOARD = "dashboard"
 private const val ROUTE_INCOME = "income"
 private const val ROUTE_INSIGHTS = "insights"
 private const val ROUTE_LEDGER = "ledger"
+
+/** Launcher Activity: hosts the app's composable inside the project's theme. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { LedgerFlowTheme { LedgerFlowApp() } }
+    }
+}
+
+/**
+ * Navigation target whose label is a string resource id, with separate icons for selected and
+ * unselected states.
+ */
+private data class TopDestination(
+    val route: String,
+    val labelRes: Int,
+    val selectedIcon: ImageVector,
+    val unselectedIcon: ImageVector,
+)
 
 /**
  * List order is the tab order in both the rail and the bottom bar. Each route must match a
@@ -143,7 +174,8 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
 
     var showExportSheet by remember { mutableStateOf(false) }
     var showAccountSheet by remember { mutableStateOf(false) }
-    var generatedReportFile by remember { mutableStateOf<File?>(null) }
+    val pendingReportFile = remember { mutableStateOf<File?>(null) }
+    var generatedReportFile by pendingReportFile
     
     // Prefill configurations
     var addReceiptMode by remember { mutableStateOf(false) }
@@ -402,14 +434,14 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
 
                     composable(ROUTE_INCOME) {
                         IncomeScreen(
-                            data = data,
-                            isAddingDraft = addIncomePrompt,
-                            onClearAddingDraft = { addIncomePrompt = false },
+                            uiData = data,
+                            openAddDialogImmediately = addIncomePrompt,
+                            onConsumedOpenAddDialog = { addIncomePrompt = false },
                             onSaveIncome = { id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, payee ->
                                 model.saveRecurringBill(id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, null, payee)
                             },
-                            onMarkEarned = { bill -> model.markBillPaid(bill) },
-                            onToggleActive = { bill -> model.toggleBillActive(bill) },
+                            onLogIncomeReceived = { bill -> model.markBillPaid(bill) },
+                            onToggleIncomeActive = { bill -> model.toggleBillActive(bill) },
                             onDeleteIncome = { id -> model.deleteRecurringBill(id) }
                         )
                     }
@@ -437,19 +469,19 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
 
                     composable(ROUTE_ADD_TRANSACTION) {
                         AddTransactionScreen(
-                            isReceiptScanner = addReceiptMode,
-                            editingTransaction = addEditTransaction,
-                            receiptDraft = data.receiptScanDraft,
+                            isScanMode = addReceiptMode,
+                            existingTransaction = addEditTransaction,
+                            receiptScanDraft = data.receiptScanDraft,
                             isScanning = data.isScanningReceipt,
-                            activeLoans = data.loans,
-                            onProcessReceipt = { bitmap, imgPath -> model.processReceiptImage(bitmap, imgPath) },
-                            onClearReceiptDraft = { model.clearReceiptScanDraft() },
+                            loans = data.loans,
+                            onScanReceiptBitmap = { bitmap, imgPath -> model.processReceiptImage(bitmap, imgPath) },
+                            onClearScanDraft = { model.clearReceiptScanDraft() },
                             onSaveTransaction = { id, name, cents, txType, cat, date, notes, imgUri, linkedId, merch -> 
-                                model.saveTransaction(id, name, cents, txType, cat, date, notes, imgUri, linkedId, merch) 
+                                model.saveTransaction(id ?: 0L, name, cents, txType, cat, date, notes, imgUri, linkedId, merch.orEmpty()) 
                             },
-                            onCancelAdd = { controller.popBackStack() },
-                            prefilledLoanTitle = addLinkedLoanTitle,
-                            prefilledLoanCategory = addLinkedLoanCategory
+                            onBack = { controller.popBackStack() },
+                            initialTitle = addLinkedLoanTitle,
+                            initialCategory = addLinkedLoanCategory
                         )
                     }
                 }
@@ -467,7 +499,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                     // A null report means generation produced nothing, and then nothing is shared.
                     // The sheet is already closed by this point, so any feedback has to come from
                     // the status banner.
-                    model.generateReport(format, range)?.let { file -> model.shareReport(context, file) }
+                    shareReport(model, format, range, context)
                 }
             },
             onProceedSave = { format, range ->
@@ -475,13 +507,9 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                 coroutineScope.launch {
                     // The file is stored before the picker launches because the launcher callback
                     // reads it back from this state when the user picks a destination. The file
-                    // name is only the suggested title.
-                    model.generateReport(format, range)?.let { file ->
-                        generatedReportFile = file
-                        // CreateDocument uses a wildcard MIME type, so the chosen format is shown
-                        // to the user only through the file name.
-                        createDocumentLauncher.launch(file.name)
-                    }
+                    // name is only the suggested title. CreateDocument uses a wildcard MIME type,
+                    // so the chosen format is shown to the user only through the file name.
+                    saveReport(model, format, range, createDocumentLauncher, pendingReportFile)
                 }
             }
         )
@@ -499,5 +527,49 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
             onToggleNotifications = { model.setNotificationsEnabled(it) },
             onResetStorage = { model.resetAllData() }
         )
+    }
+}
+
+/**
+ * Builds the report, then asks the launcher for a destination named after the file.
+ */
+private suspend fun saveReport(
+    viewModel: FinanceViewModel,
+    format: ReportFormat,
+    range: ReportRange,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    pendingSaveReportFile: MutableState<File?>
+) {
+    val file = viewModel.generateReportFile(format, range)
+    if (file != null) {
+        // Kept in state before launching, so the generated file is still reachable once the
+        // launcher returns the chosen Uri.
+        pendingSaveReportFile.value = file
+        launcher.launch(file.name)
+    } else {
+        viewModel.postStatus("Failed to generate report")
+    }
+}
+
+/**
+ * Builds the report file for the chosen format and range, then offers it through a share chooser;
+ * a null file posts a failure status instead.
+ */
+private suspend fun shareReport(
+    viewModel: FinanceViewModel,
+    format: ReportFormat,
+    range: ReportRange,
+    context: Context
+) {
+    val file = viewModel.generateReportFile(format, range)
+    if (file != null) {
+        ReportExporter.shareFile(
+            context = context,
+            file = file,
+            mimeType = format.mimeType,
+            chooserTitle = "Share ${format.label}"
+        )
+    } else {
+        viewModel.postStatus("Failed to generate report")
     }
 }

@@ -169,10 +169,10 @@ object CashFlowForecastEngine {
                 val upcoming = upcomingByCategory[category] ?: 0L
                 CategorySpendSummary(
                     category = category,
-                    spentSoFarCents = spent,
-                    upcomingScheduledCents = upcoming,
-                    monthlyBudgetCents = categoryLimitMap[category] ?: 0L,
-                    projectedShare = ((spent + upcoming).toFloat() / projectedMonthTotal).coerceIn(0f, 1f)
+                    spentCents = spent,
+                    upcomingBillsCents = upcoming,
+                    budgetLimitCents = categoryLimitMap[category] ?: 0L,
+                    shareFraction = ((spent + upcoming).toFloat() / projectedMonthTotal).coerceIn(0f, 1f)
                 )
             }
 
@@ -208,8 +208,8 @@ object CashFlowForecastEngine {
                 goal = goal,
                 progressFraction = progress,
                 remainingCents = remainingGoal,
-                projectedMonthsToGoal = projectedMonths,
-                projectedEpochDay = projectedEpochDay
+                estimatedMonthsRemaining = projectedMonths,
+                projectedCompletionEpochDay = projectedEpochDay
             )
         }
 
@@ -221,26 +221,26 @@ object CashFlowForecastEngine {
         val totalLoanPaidCents = activeLoans.sumOf { it.totalPaidCents }
 
         return FinancialDashboardSnapshot(
-            generatedOnEpochDay = today,
+            todayEpochDay = today,
             account = checking,
-            reconciledBalanceCents = reconciledBalance,
-            monthIncomeCents = monthIncome,
-            monthExpenseCents = monthExpense,
-            monthNetCents = monthNet,
-            nextMonthStartEpochDay = nextMonthStart,
-            nextWeekForecast = nextWeekForecast,
-            nextMonthForecast = nextMonthForecast,
-            twoMonthForecast = twoMonthForecast,
-            threeMonthForecast = threeMonthForecast,
-            categorySummaries = categorySummaries,
+            currentCheckingBalanceCents = reconciledBalance,
+            monthToDateIncomeCents = monthIncome,
+            monthToDateExpenseCents = monthExpense,
+            monthNetCashFlowCents = monthNet,
+            firstOfNextMonthEpochDay = nextMonthStart,
+            weeklyForecast = nextWeekForecast,
+            firstOfNextMonthForecast = nextMonthForecast,
+            monthlyForecast = twoMonthForecast,
+            threeMonthsForecast = threeMonthForecast,
+            categoryBreakdown = categorySummaries,
             monthlyHistory = history,
-            goalOverviews = goalOverviews,
+            goalProjections = goalOverviews,
             loanSummaries = loanSummaries,
-            activeLoansTotalBalanceCents = totalLoanBalanceCents,
-            activeLoansTotalPaidCents = totalLoanPaidCents,
-            activeRecurringBillsCount = upcomingExpenseNotes.size,
-            projectedMonthlyExpenseCents = upcomingExpenseMonthly,
-            projectedMonthlyIncomeCents = upcomingIncomeMonthly
+            totalLoanDebtCents = totalLoanBalanceCents,
+            totalLoanPaidCents = totalLoanPaidCents,
+            activeBillsCount = upcomingExpenseNotes.size,
+            activeBillsMonthlyCents = upcomingExpenseMonthly,
+            activeIncomeMonthlyCents = upcomingIncomeMonthly
         )
     }
 
@@ -422,14 +422,14 @@ object CashFlowForecastEngine {
             }
             timeline.add(
                 UnifiedLedgerEntry(
-                    uniqueKey = "tx_${tx.id}",
+                    key = "tx_${tx.id}",
                     title = tx.title,
                     amountCents = tx.amountCents,
                     type = tx.type,
                     category = tx.category,
                     dateEpochDay = tx.dateEpochDay,
                     notes = tx.notes,
-                    isFuture = false,
+                    isUpcoming = false,
                     isAutoPay = tx.isFromRecurring,
                     balanceBeforeCents = before,
                     balanceAfterCents = runningBalance,
@@ -450,14 +450,14 @@ object CashFlowForecastEngine {
             }
             timeline.add(
                 UnifiedLedgerEntry(
-                    uniqueKey = source.uniqueKey,
+                    key = source.uniqueKey,
                     title = source.title,
                     amountCents = source.amountCents,
                     type = source.type,
                     category = source.category,
                     dateEpochDay = source.dateEpochDay,
                     notes = source.notes,
-                    isFuture = true,
+                    isUpcoming = true,
                     isAutoPay = source.isAutoPay,
                     balanceBeforeCents = before,
                     balanceAfterCents = projectedBalance,
@@ -468,9 +468,9 @@ object CashFlowForecastEngine {
         }
 
         return UnifiedLedgerTimeline(
-            generatedOnEpochDay = today,
-            timelineEndEpochDay = endEpochDay,
-            currentAvailableBalanceCents = runningBalance,
+            startEpochDay = today,
+            endEpochDay = endEpochDay,
+            currentCheckingBalanceCents = runningBalance,
             projectedEndBalanceCents = projectedBalance,
             entriesNewestFirst = timeline.asReversed()
         )
@@ -631,10 +631,10 @@ object CashFlowForecastEngine {
         
         points.add(
             ForecastDayPoint(
-                dateEpochDay = startEpochDay,
+                epochDay = startEpochDay,
                 projectedBalanceCents = runningBalance,
-                projectedDailyNetCents = 0L,
-                sourceDescription = "Today"
+                scheduledDeltaCents = 0L,
+                scheduledEventLabel = "Today"
             )
         )
 
@@ -658,19 +658,19 @@ object CashFlowForecastEngine {
             val sourcesLabel = sortedEvents.joinToString(", ") { it.title }
             points.add(
                 ForecastDayPoint(
-                    dateEpochDay = day,
+                    epochDay = day,
                     projectedBalanceCents = runningBalance,
-                    projectedDailyNetCents = dayNet,
-                    sourceDescription = sourcesLabel.ifBlank { null }
+                    scheduledDeltaCents = dayNet,
+                    scheduledEventLabel = sourcesLabel.ifBlank { null }
                 )
             )
 
             uniqueEvents.add(
                 FutureLedgerDay(
-                    dateEpochDay = day,
-                    runningBalanceBeforeCents = runningBefore,
-                    runningBalanceAfterCents = runningBalance,
-                    totalNetCents = dayNet,
+                    epochDay = day,
+                    startingBalanceCents = runningBefore,
+                    endingBalanceCents = runningBalance,
+                    netDeltaCents = dayNet,
                     events = sortedEvents
                 )
             )
@@ -691,17 +691,17 @@ object CashFlowForecastEngine {
             startEpochDay = startEpochDay,
             endEpochDay = endEpochDay,
             startingBalanceCents = currentBalanceCents,
-            projectedIncomeCents = scheduledIncome,
-            projectedIncomeFromScheduledCount = scheduledIncomeHits,
-            projectedExpenseCents = scheduledExpense,
-            projectedExpenseFromScheduledCount = scheduledExpenseHits,
-            projectedRunRateExpenseCents = 0L,
-            seasonalPressureMultiplier = variance.multiplier,
-            dataSourceNote = "Real cash flow (scheduled bills & income only)",
+            expectedIncomeCents = scheduledIncome,
+            incomeEventCount = scheduledIncomeHits,
+            scheduledBillsCents = scheduledExpense,
+            billEventCount = scheduledExpenseHits,
+            projectedVariableSpendCents = 0L,
+            seasonalMultiplier = variance.multiplier,
+            seasonalNote = "Real cash flow (scheduled bills & income only)",
             projectedEndBalanceCents = projectedEnd,
-            projectedNetCashFlowCents = projectedNetCashFlowCents,
+            netChangeCents = projectedNetCashFlowCents,
             dailyPoints = points,
-            uniqueEventsDaily = uniqueEvents
+            futureDays = uniqueEvents
         )
     }
 
@@ -725,7 +725,7 @@ object CashFlowForecastEngine {
             buckets.add(
                 MonthlyCashFlowBar(
                     year = year,
-                    month = month,
+                    month1Based = month,
                     label = AppDate.formatMonthShort(month),
                     incomeCents = income,
                     expenseCents = expense,
@@ -895,11 +895,11 @@ object CashFlowForecastEngine {
                 loan = loan,
                 totalPaidCents = paid,
                 remainingBalanceCents = remaining,
-                progressFraction = fraction,
-                paymentCount = payments.size,
-                payments = payments,
-                nextScheduledPayment = nextBill,
-                projectedBalanceAfterNextPaymentCents = projected
+                paidFraction = fraction,
+                matchedPaymentCount = payments.size,
+                matchedTransactions = payments,
+                nextScheduledBill = nextBill,
+                projectedBalanceAfterNextCents = projected
             )
         }
     }

@@ -1,17 +1,25 @@
 package com.example.data.repository
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.example.data.model.CheckingAccount
 import com.example.data.model.RecurrenceFrequency
 import com.example.util.PasscodeHasher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Top-level delegate keeps a single DataStore instance per process for this file.
+ */
+private val Context.accountDataStore: DataStore<Preferences> by preferencesDataStore(name = "checking_account_prefs")
 
 /**
  * Repository for persisting and streaming settings of the local primary checking account.
@@ -41,7 +49,7 @@ class AccountPreferencesRepository(private val context: Context) {
             monthlyIncomeEstimateCents = monthlyIncomeEstimateCents,
             monthlyBudgetLimitCents = preferences[Keys.MONTHLY_BUDGET_LIMIT_CENTS] ?: 0L,
             notificationsEnabled = preferences[Keys.NOTIFICATIONS_ENABLED] ?: true,
-            passcodeEnabled = preferences[Keys.PASSCODE_ENABLED] ?: false,
+            isPasscodeEnabled = preferences[Keys.PASSCODE_ENABLED] ?: false,
             isOnboarded = preferences[Keys.IS_ONBOARDED] ?: false
         )
     }

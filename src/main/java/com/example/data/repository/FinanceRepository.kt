@@ -18,7 +18,7 @@ class FinanceRepository(
     private val dao: FinanceDao,
     private val accountPrefs: AccountPreferencesRepository
 ) {
-    val checkingAccount: Flow<CheckingAccount?> = accountPrefs.checkingAccountFlow
+    val checkingAccount: Flow<CheckingAccount> = accountPrefs.checkingAccountFlow
     val transactions: Flow<List<TransactionEntity>> = dao.observeAllTransactions()
     val recurringBills: Flow<List<RecurringBillEntity>> = dao.observeAllRecurringBills()
     val goals: Flow<List<FinancialGoalEntity>> = dao.observeAllGoals()
@@ -102,10 +102,10 @@ class FinanceRepository(
                 category = loan.category,
                 dateEpochDay = dateEpochDay,
                 notes = "Loan payment deducted from ${loan.name}",
-                receiptLocalPath = null,
-                isAutoPay = false,
-                linkedLoanId = loan.id,
-                syncedPayee = loan.lender
+                receiptUri = null,
+                isFromRecurring = false,
+                loanId = loan.id,
+                payee = loan.lender
             )
         )
     }
@@ -155,7 +155,7 @@ class FinanceRepository(
                     category = ExpenseCategory.PAYCHECK,
                     frequency = frequency,
                     nextDueEpochDay = nextPaydayEpochDay,
-                    dueDayOfMonth = 1,
+                    reminderDaysBefore = 1,
                     autoPay = true,
                     isActive = true
                 )
@@ -174,9 +174,9 @@ class FinanceRepository(
                 category = bill.category,
                 dateEpochDay = paidEpochDay,
                 notes = "Recurring ${bill.frequency.label.lowercase()}",
-                isAutoPay = true,
-                linkedLoanId = bill.loanId,
-                syncedPayee = bill.payee
+                isFromRecurring = true,
+                loanId = bill.loanId,
+                payee = bill.payee
             )
         )
 
@@ -215,9 +215,9 @@ class FinanceRepository(
                         category = current.category,
                         dateEpochDay = paidDay,
                         notes = "Auto-pay ${current.frequency.label.lowercase()}",
-                        isAutoPay = true,
-                        linkedLoanId = current.loanId,
-                        syncedPayee = current.payee
+                        isFromRecurring = true,
+                        loanId = current.loanId,
+                        payee = current.payee
                     )
                 )
                 processed++
@@ -326,15 +326,13 @@ class FinanceRepository(
         val paycheckAmountCents = 100_000L // $1,000.00 weekly
         accountPrefs.saveCheckingAccount(
             CheckingAccount(
-                displayName = "Primary Checking",
-                currentBalanceCents = 185_000L,
-                monthlySteadyIncomeCents = paycheckAmountCents,
-                steadyIncomeFrequency = RecurrenceFrequency.WEEKLY,
-                monthlyBudgetCents = CheckingAccount.monthlyEquivalentCents(paycheckAmountCents, RecurrenceFrequency.WEEKLY),
-                savingsGoalCentsPerMonth = 280_000L,
-                setupComplete = true,
+                accountName = "Primary Checking",
+                startingBalanceCents = 185_000L,
+                steadyIncomeAmountCents = paycheckAmountCents,
+                incomeFrequency = RecurrenceFrequency.WEEKLY,
+                monthlyBudgetLimitCents = CheckingAccount.monthlyEquivalentCents(paycheckAmountCents, RecurrenceFrequency.WEEKLY),
                 notificationsEnabled = false,
-                onboardingComplete = true
+                isOnboarded = true
             )
         )
 
@@ -396,11 +394,11 @@ class FinanceRepository(
                 LoanEntity(
                     name = "Auto Loan — Car Payment",
                     lender = "Honda Financial",
-                    principalCents = 1_425_000L,
+                    startingBalanceCents = 1_425_000L,
                     monthlyPaymentCents = 41_500L,
                     category = ExpenseCategory.CAR_PAYMENT,
-                    autoPayEnabled = true,
-                    createdEpochDay = backfillMonths.first()
+                    isActive = true,
+                    createdAtEpochDay = backfillMonths.first()
                 )
             )
         )
@@ -427,7 +425,7 @@ class FinanceRepository(
                         category = ExpenseCategory.PAYCHECK,
                         dateEpochDay = (monthStart + dayOffset).coerceAtMost(monthEnd),
                         notes = "Electronic ACH payroll",
-                        isAutoPay = true
+                        isFromRecurring = true
                     )
                 )
             }
@@ -465,7 +463,7 @@ class FinanceRepository(
                     category = ExpenseCategory.CAR_PAYMENT,
                     dateEpochDay = (monthStart + 2L).coerceAtMost(monthEnd),
                     notes = "Electronic ACH auto-pay",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -476,7 +474,7 @@ class FinanceRepository(
                     category = ExpenseCategory.SUBSCRIPTIONS,
                     dateEpochDay = (monthStart + 3L).coerceAtMost(monthEnd),
                     notes = "Electronic card subscription",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -487,7 +485,7 @@ class FinanceRepository(
                     category = ExpenseCategory.SUBSCRIPTIONS,
                     dateEpochDay = (monthStart + 5L).coerceAtMost(monthEnd),
                     notes = "Electronic card subscription",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -498,7 +496,7 @@ class FinanceRepository(
                     category = ExpenseCategory.CREDIT_CARD_PAYMENT,
                     dateEpochDay = (monthStart + 7L).coerceAtMost(monthEnd),
                     notes = "Electronic statement payment",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -509,7 +507,7 @@ class FinanceRepository(
                     category = ExpenseCategory.UTILITIES,
                     dateEpochDay = (monthStart + 9L).coerceAtMost(monthEnd),
                     notes = "Electronic auto-pay",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -520,7 +518,7 @@ class FinanceRepository(
                     category = ExpenseCategory.SUBSCRIPTIONS,
                     dateEpochDay = (monthStart + 11L).coerceAtMost(monthEnd),
                     notes = "Electronic digital subscription",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -531,7 +529,7 @@ class FinanceRepository(
                     category = ExpenseCategory.INSURANCE,
                     dateEpochDay = (monthStart + 14L).coerceAtMost(monthEnd),
                     notes = "Electronic ACH draft",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -542,7 +540,7 @@ class FinanceRepository(
                     category = ExpenseCategory.HEALTH,
                     dateEpochDay = (monthStart + 17L).coerceAtMost(monthEnd),
                     notes = "Electronic monthly draft",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
             add(
@@ -553,7 +551,7 @@ class FinanceRepository(
                     category = ExpenseCategory.SUBSCRIPTIONS,
                     dateEpochDay = (monthStart + 20L).coerceAtMost(monthEnd),
                     notes = "Electronic card subscription",
-                    isAutoPay = true
+                    isFromRecurring = true
                 )
             )
         }

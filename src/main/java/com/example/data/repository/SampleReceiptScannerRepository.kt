@@ -15,14 +15,14 @@ class SampleReceiptScannerRepository : ReceiptScannerRepository {
         // Nothing is read from the image except its size, so the amount stays 0 until the user
         // enters it.
         return ReceiptScanResult(
-            description = "Receipt Entry",
+            merchant = "Receipt Entry",
             amountCents = 0L,
-            epochDay = AppDate.todayEpochDay(),
+            dateEpochDay = AppDate.todayEpochDay(),
             category = ExpenseCategory.GROCERIES,
-            note = "Offline photo attached: $shape (${bitmap.width}x${bitmap.height})",
-            warning = "Offline receipt preview — Your photo is attached locally. " +
+            notes = "Offline photo attached: $shape (${bitmap.width}x${bitmap.height})",
+            noticeMessage = "Offline receipt preview — Your photo is attached locally. " +
                 "Enter or verify the merchant, amount, date, and category below before saving.",
-            userReviewRequired = true
+            isSampleFallback = true
         )
     }
 }

@@ -38,12 +38,12 @@ import kotlinx.coroutines.flow.update
 
 class FinanceViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val scannerRepository: ReceiptScannerRepository = SampleReceiptScannerRepository()
+    internal val scannerRepository: ReceiptScannerRepository = SampleReceiptScannerRepository()
     /**
      * This is assigned in init, which runs before the flow properties below, so they can read it
      * during their own initialisation.
      */
-    private val repository: FinanceRepository
+    internal val repository: FinanceRepository
 
     init {
         val database = FinanceDatabase.getInstance(application)
@@ -61,7 +61,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 // items leaves the banner untouched.
                 transientState.update {
                     it.copy(
-                        statusMessage =
+                        statusBanner =
                             "Processed $posted scheduled auto-pay item(s) today"
                     )
                 }
@@ -73,7 +73,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
      * This is declared after the init block, so it is assigned only once init returns. The
      * coroutine launched in init must reach its first suspension before it touches this field.
      */
-    private val transientState = MutableStateFlow(TransientState())
+    internal val transientState = MutableStateFlow(TransientState())
 
     /**
      * combine emits only after all three sources have emitted at least once.
@@ -84,7 +84,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             repository.transactions,
             repository.recurringBills
         ) { account, transactions, recurringBills ->
-            PrimaryFlowBundle(account, transactions, recurringBills)
+            FinanceViewModelPrimaryDataFlow()(account, transactions, recurringBills)
         }
 
     private val planningDataFlow: Flow<PlanningFlowBundle> =
@@ -93,7 +93,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             repository.categoryBudgets,
             repository.loans
         ) { goals, categoryBudgets, loans ->
-            PlanningFlowBundle(goals, categoryBudgets, loans)
+            FinanceViewModelPlanningDataFlow()(goals, categoryBudgets, loans)
         }
 
     /**
@@ -104,26 +104,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
      */
     val screenState: StateFlow<AppScreenState> =
         combine(primaryDataFlow, planningDataFlow, transientState) { primary, planning, state ->
-            AppScreenState.Ready(
-                data = MainUiData(
-                    snapshot = CashFlowForecastEngine.buildSnapshot(
-                        account = primary.account,
-                        transactions = primary.transactions,
-                        recurringBills = primary.recurringBills,
-                        goals = planning.goals,
-                        categoryBudgets = planning.categoryBudgets,
-                        loans = planning.loans,
-                        horizon = state.horizon,
-                        customForecastEpochDay = state.customForecastEpochDay
-                    ),
-                    transactions = primary.transactions,
-                    recurringBills = primary.recurringBills,
-                    goals = planning.goals,
-                    categoryBudgets = planning.categoryBudgets,
-                    loans = planning.loans,
-                    transientState = state
-                )
-            )
+            combineScreenState(primary, planning, state)
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5_000),
@@ -141,20 +122,21 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     ) {
         viewModelScope.launch {
             val displayName = accountName.ifBlank { "Household Checking" }
-            repository.completeOnboarding(
+            FinanceViewModelCompleteOnboarding(
+                viewModel = this@FinanceViewModel,
+                incomeDrafts = incomeDrafts,
                 accountName = displayName,
                 startingBalanceCents = startingBalanceCents,
                 monthlyBudgetCents = monthlyBudgetCents,
-                incomes = incomeDrafts,
-                bills = billDrafts,
-                loans = loanDrafts,
-                lockPasscode = optionalPin
-            )
+                optionalPin = optionalPin,
+                loanDrafts = loanDrafts,
+                billDrafts = billDrafts
+            )()
             val unlocked = optionalPin != null
             transientState.update {
                 it.copy(
-                    isUnlocked = unlocked,
-                    statusMessage =
+                    unlockedThisSession = unlocked,
+                    statusBanner =
                         "${displayName.trim()} set up — add your bills and funnel any income into your primary checking"
                 )
             }
@@ -167,8 +149,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             repository.loadOptInSamplePortfolio()
             transientState.update {
                 it.copy(
-                    isUnlocked = true,
-                    statusMessage =
+                    unlockedThisSession = true,
+                    statusBanner =
                         "Demo loaded: $1,000/wk income, car loan, insurance & electronic bills"
                 )
             }
@@ -187,22 +169,21 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             // not set in the copy below then keeps that default instead of the stored value.
             val currentAccount =
                 (screenState.value as? AppScreenState.Ready)?.data?.snapshot?.account
-                    ?: CheckingAccount(isPrimary = true)
+                    ?: CheckingAccount()
             // The monthly equivalent is derived here and saved with the frequency so the stored
             // row stays consistent with it.
             val monthlyEquivalent = CheckingAccount.monthlyEquivalentCents(
-                steadyIncomeCents = steadyIncomeCents,
+                amountCents = steadyIncomeCents,
                 frequency = incomeFrequency
             )
             repository.saveCheckingAccount(
                 currentAccount.copy(
-                    name = accountName.ifBlank { "Primary Checking" },
+                    accountName = accountName.ifBlank { "Primary Checking" },
                     startingBalanceCents = startingBalanceCents,
-                    steadyIncomeCents = steadyIncomeCents,
+                    steadyIncomeAmountCents = steadyIncomeCents,
                     incomeFrequency = incomeFrequency,
-                    monthlyEquivalentCents = monthlyEquivalent,
-                    monthlyBudgetCents = monthlyBudgetCents,
-                    isPrimary = true
+                    monthlyIncomeEstimateCents = monthlyEquivalent,
+                    monthlyBudgetLimitCents = monthlyBudgetCents
                 )
             )
             // A zero income leaves existing steady-income entries unchanged instead of syncing
@@ -216,7 +197,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     fun setForecastHorizon(horizon: ForecastHorizon) {
         // The custom date is kept, so switching back to CUSTOM later restores it.
-        transientState.update { it.copy(horizon = horizon) }
+        transientState.update { it.copy(selectedHorizon = horizon) }
     }
 
     fun setCustomForecastDate(targetEpochDay: Long) {
@@ -225,7 +206,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val minDay = AppDate.todayEpochDay() + 1
         transientState.update {
             it.copy(
-                horizon = ForecastHorizon.CUSTOM,
+                selectedHorizon = ForecastHorizon.CUSTOM,
                 customForecastEpochDay = targetEpochDay.coerceAtLeast(minDay)
             )
         }
@@ -235,7 +216,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         val valid = repository.verifyPasscode(pin)
         // A wrong PIN leaves the state as it is; only a match unlocks.
         if (valid) {
-            transientState.update { it.copy(isUnlocked = true) }
+            transientState.update { it.copy(unlockedThisSession = true) }
         }
         return valid
     }
@@ -246,7 +227,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         if (pin.length != 4) return
         viewModelScope.launch {
             repository.setPasscode(pin)
-            transientState.update { it.copy(isUnlocked = true) }
+            transientState.update { it.copy(unlockedThisSession = true) }
             postStatus("4-digit app lock enabled")
         }
     }
@@ -259,7 +240,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun lockAppNow() {
-        transientState.update { it.copy(isUnlocked = false) }
+        transientState.update { it.copy(unlockedThisSession = false) }
     }
 
     fun setNotificationsEnabled(enabled: Boolean) {
@@ -306,10 +287,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             // Only expenses are linked to a loan; income is always saved with no loan.
             val resolvedLoanId = if (type == TransactionType.EXPENSE) {
                 CashFlowForecastEngine.findMatchingLoanId(
-                    title = title,
+                    entryTitle = title,
                     loans = loans,
                     explicitLoanId = loanId,
-                    payee = payee
+                    entryPayee = payee
                 )
             } else {
                 null
@@ -323,8 +304,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     category = category,
                     dateEpochDay = dateEpochDay,
                     notes = notes.trim(),
-                    receiptImageUri = receiptUri,
-                    matchedLoanId = resolvedLoanId,
+                    receiptUri = receiptUri,
+                    loanId = resolvedLoanId,
                     payee = payee.trim()
                 )
             )
@@ -368,10 +349,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             // This uses the same expense-only loan matching as saveTransaction.
             val resolvedLoanId = if (type == TransactionType.EXPENSE) {
                 CashFlowForecastEngine.findMatchingLoanId(
-                    title = name,
+                    entryTitle = name,
                     loans = loans,
                     explicitLoanId = loanId,
-                    payee = payee
+                    entryPayee = payee
                 )
             } else {
                 null
@@ -386,7 +367,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     frequency = frequency,
                     nextDueEpochDay = nextDueEpochDay,
                     reminderDaysBefore = reminderDaysBefore,
-                    autoPaySimulation = autoPay,
+                    autoPay = autoPay,
                     isActive = isActive,
                     loanId = resolvedLoanId,
                     payee = payee.trim()
@@ -423,7 +404,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             repository.markRecurringItemProcessed(bill)
             val loans = (screenState.value as? AppScreenState.Ready)?.data?.loans.orEmpty()
             val loanId = CashFlowForecastEngine.findMatchingLoanId(
-                title = bill.name,
+                entryTitle = bill.name,
                 loans = loans,
                 explicitLoanId = bill.loanId
             )
@@ -465,11 +446,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     id = id,
                     name = name.trim(),
                     lender = lender.trim(),
-                    originalPrincipalCents = startingBalanceCents,
-                    minimumPaymentCents = monthlyPaymentCents,
+                    startingBalanceCents = startingBalanceCents,
+                    monthlyPaymentCents = monthlyPaymentCents,
                     category = category,
                     isActive = true,
-                    startEpochDay = createdAtEpochDay
+                    createdAtEpochDay = createdAtEpochDay
                 )
             )
             // Optionally schedule the monthly payment as a recurring bill linked to the saved loan.
@@ -485,7 +466,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                         frequency = RecurrenceFrequency.MONTHLY,
                         nextDueEpochDay = nextDueEpochDay,
                         reminderDaysBefore = 3,
-                        autoPaySimulation = autoPay,
+                        autoPay = autoPay,
                         isActive = true,
                         loanId = loanId,
                         payee = lender.trim()
@@ -569,14 +550,14 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             transientState.update { it.copy(isScanningReceipt = true) }
             // Scanning a bitmap runs on Default to keep it off the main thread.
             val result = withContext(Dispatchers.Default) {
-                scannerRepository.scanReceipt(bitmap)
+                FinanceViewModelReceiptScan(this@FinanceViewModel, bitmap)()
             }
             transientState.update {
                 it.copy(
                     isScanningReceipt = false,
                     receiptScanDraft = ReceiptScanDraft(
-                        receiptImageUri = imageUri,
-                        result = result
+                        imageUri = imageUri,
+                        scanResult = result
                     )
                 )
             }
@@ -611,7 +592,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                         context = getApplication(),
                         snapshot = ready.data.snapshot,
                         transactions = ready.data.transactions,
-                        recurringBills = ready.data.recurringBills,
+                        bills = ready.data.recurringBills,
                         startEpochDay = startEpochDay,
                         endEpochDay = today
                     )
@@ -620,7 +601,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                         context = getApplication(),
                         snapshot = ready.data.snapshot,
                         transactions = ready.data.transactions,
-                        recurringBills = ready.data.recurringBills,
+                        bills = ready.data.recurringBills,
                         startEpochDay = startEpochDay,
                         endEpochDay = today
                     )
@@ -646,12 +627,12 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun dismissStatusBanner() {
-        transientState.update { it.copy(statusMessage = null) }
+        transientState.update { it.copy(statusBanner = null) }
     }
 
     fun postStatus(message: String) {
         // Only one message is held, so a newer status replaces an unread one.
-        transientState.update { it.copy(statusMessage = message) }
+        transientState.update { it.copy(statusBanner = message) }
     }
 
 }

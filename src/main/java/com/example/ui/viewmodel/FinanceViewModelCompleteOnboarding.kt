@@ -37,15 +37,14 @@ class FinanceViewModelCompleteOnboarding internal constructor(
         // A blank account name is stored as "Primary Checking".
         repo.saveCheckingAccount(
             CheckingAccount(
-                name = if (accountName.isBlank()) "Primary Checking" else accountName,
-                balanceCents = startingBalanceCents,
-                paycheckAmountCents = primaryIncome?.amountCents ?: 0L,
-                paycheckFrequency = primaryIncome?.frequency ?: RecurrenceFrequency.WEEKLY,
-                monthlyIncomeCents = monthlyIncomeEquivalent,
-                monthlyBudgetCents = monthlyBudgetCents,
-                isPrimary = true,
-                isPasscodeProtected = !optionalPin.isNullOrBlank(),
-                isOnboardingComplete = true
+                accountName = if (accountName.isBlank()) "Primary Checking" else accountName,
+                startingBalanceCents = startingBalanceCents,
+                steadyIncomeAmountCents = primaryIncome?.amountCents ?: 0L,
+                incomeFrequency = primaryIncome?.frequency ?: RecurrenceFrequency.WEEKLY,
+                monthlyIncomeEstimateCents = monthlyIncomeEquivalent,
+                monthlyBudgetLimitCents = monthlyBudgetCents,
+                isPasscodeEnabled = !optionalPin.isNullOrBlank(),
+                isOnboarded = true
             )
         )
 
@@ -65,7 +64,7 @@ class FinanceViewModelCompleteOnboarding internal constructor(
                         1,
                         true,
                         true,
-                        merchant = income.payee.trim()
+                        payee = income.payee.trim()
                     )
                 )
             }
@@ -76,12 +75,12 @@ class FinanceViewModelCompleteOnboarding internal constructor(
         val savedLoans = loanDrafts.filter { it.name.isNotBlank() && it.startingBalanceCents > 0L }.map { draft ->
             val entity = LoanEntity(
                 name = draft.name.trim(),
-                lenderName = draft.lender.trim(),
+                lender = draft.lender.trim(),
                 startingBalanceCents = draft.startingBalanceCents,
-                minimumPaymentCents = draft.monthlyPaymentCents,
+                monthlyPaymentCents = draft.monthlyPaymentCents,
                 category = draft.category,
-                isRevolving = true,
-                startDateEpochDay = AppDate.todayEpochDay()
+                isActive = true,
+                createdAtEpochDay = AppDate.todayEpochDay()
             )
             // Keeps the id returned by saveLoan so matching links to the stored row.
             entity.copy(id = viewModel.repository.saveLoan(entity))
@@ -101,12 +100,12 @@ class FinanceViewModelCompleteOnboarding internal constructor(
                     2,
                     draft.autoPay,
                     true,
-                    linkedLoanId = CashFlowForecastEngine.findMatchingLoanId(
-                        text = draft.name,
+                    loanId = CashFlowForecastEngine.findMatchingLoanId(
+                        entryTitle = draft.name,
                         loans = savedLoans,
-                        merchant = draft.payee
+                        entryPayee = draft.payee
                     ),
-                    merchant = draft.payee.trim()
+                    payee = draft.payee.trim()
                 )
             )
         }
@@ -119,7 +118,7 @@ class FinanceViewModelCompleteOnboarding internal constructor(
             repo.setPasscode(optionalPin)
 
             viewModel.transientState.update {
-                it.copy(isOnboardingComplete = true)
+                it.copy(unlockedThisSession = true)
             }
         }
     }

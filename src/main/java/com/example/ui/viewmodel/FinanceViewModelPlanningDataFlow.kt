@@ -7,7 +7,7 @@ import com.example.data.local.LoanEntity
 /**
  * Passes the goals, budgets and loans through as given, in one bundle.
  */
-class FinanceViewModelPlanningDataFlow internal constructor() {
+internal class FinanceViewModelPlanningDataFlow internal constructor() {
     operator fun invoke(
         goals: List<FinancialGoalEntity>,
         budgets: List<CategoryBudgetEntity>,

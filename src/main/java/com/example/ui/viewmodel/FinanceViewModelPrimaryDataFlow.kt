@@ -5,18 +5,18 @@ import com.example.data.local.TransactionEntity
 import com.example.data.model.CheckingAccount
 
 /**
- * The account may be null and is passed through as given, with both lists.
+ * The account is passed through as given, with both lists.
  */
-class FinanceViewModelPrimaryDataFlow internal constructor() {
+internal class FinanceViewModelPrimaryDataFlow internal constructor() {
     operator fun invoke(
-        account: CheckingAccount?,
+        account: CheckingAccount,
         allTransactions: List<TransactionEntity>,
         allBills: List<RecurringBillEntity>
     ): PrimaryFlowBundle {
         return PrimaryFlowBundle(
             account = account,
-            allTransactions = allTransactions,
-            allBills = allBills
+            transactions = allTransactions,
+            bills = allBills
         )
     }
 }

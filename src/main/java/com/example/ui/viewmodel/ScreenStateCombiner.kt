@@ -19,9 +19,9 @@ internal suspend fun combineScreenState(
     val snapshot = CashFlowForecastEngine.buildSnapshot(
         account = primary.account,
         transactions = primary.transactions,
-        bills = primary.bills,
+        recurringBills = primary.bills,
         goals = planning.goals,
-        budgets = planning.budgets,
+        categoryBudgets = planning.budgets,
         loans = planning.loans,
     )
     // Only the CUSTOM horizon gets a custom forecast. Every other horizon leaves it null.
@@ -30,10 +30,10 @@ internal suspend fun combineScreenState(
             account = primary.account,
             currentCheckingBalanceCents = snapshot.currentCheckingBalanceCents,
             transactions = primary.transactions,
-            bills = primary.bills,
-            fromEpochDay = snapshot.todayEpochDay,
+            recurringBills = primary.bills,
+            today = snapshot.todayEpochDay,
             // The custom forecast always ends at least one day after today.
-            toEpochDay = state.customForecastEpochDay.coerceAtLeast(snapshot.todayEpochDay + 1),
+            targetEpochDay = state.customForecastEpochDay.coerceAtLeast(snapshot.todayEpochDay + 1),
         )
     } else {
         null
