@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -32,7 +34,10 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.CheckCircleOutline
+import androidx.compose.material.icons.rounded.DeleteOutline
+import androidx.compose.material.icons.rounded.Payments
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
@@ -63,14 +68,24 @@ import com.example.data.model.ExpenseCategory
 import com.example.data.model.RecurrenceFrequency
 import com.example.data.model.TransactionType
 import com.example.ui.components.AppDatePickerDialog
+import com.example.ui.components.BillCard
 import com.example.ui.components.RecurringPaymentScheduleSection
-import com.example.ui.theme.expenseCoral
-import com.example.ui.theme.incomeGreen
+import com.example.ui.theme.ExpenseCoral
+import com.example.ui.theme.IncomeGreen
 import com.example.ui.theme.monoAmountMedium
 import com.example.ui.viewmodel.MainUiData
 import com.example.util.AppDate
 import com.example.util.CurrencyFormat
 import java.util.Locale
+
+/**
+ * Unlike BillPreset, this holds no TransactionType; only title, category and frequency.
+ */
+private data class IncomePreset(
+    val title: String,
+    val category: ExpenseCategory,
+    val frequency: RecurrenceFrequency
+)
 
 /**
  * Templates shown as chips under Quick Add. Each one only prefills the label, category and
@@ -188,12 +203,9 @@ fun IncomeScreen(
                             presetForNewIncome = null
                             showIncomeDialog = true
                         },
-                        modifier = Modifier.testTag("add_income_button")
-                    ) {
-                        Icon(Icons.Filled.Add, null, Modifier.size(18.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("Add Income")
-                    }
+                        modifier = Modifier.testTag("add_income_button"),
+                        content = AddIncomeButtonContent
+                    )
                 }
             }
 
@@ -220,7 +232,7 @@ fun IncomeScreen(
                             Text(
                                 CurrencyFormat.formatCents(monthlyIncomeEstimate, true),
                                 style = monoAmountMedium,
-                                color = incomeGreen
+                                color = IncomeGreen
                             )
                         }
                         Column(horizontalAlignment = Alignment.End) {
@@ -263,26 +275,20 @@ fun IncomeScreen(
                 }
             }
 
-            // The empty message depends on all income schedules, not just active ones, so a user
-            // with only paused streams still sees their cards rather than this text.
+            // The empty state depends on all income schedules, not just active ones, so a user
+            // with only paused streams still sees their cards rather than this card.
             if (incomeBills.isEmpty()) {
-                item {
-                    Text(
-                        "No income schedules yet. Add a recurring paycheck or deposit.",
-                        color = MaterialTheme.colorScheme.onSurfaceVariant
-                    )
-                }
+                item(content = IncomeEmptyStateItem)
             } else {
                 // Stable per-id keys let Compose keep each row's state when schedules are added,
                 // removed or reordered.
                 items(incomeBills, key = { "income_${it.id}" }) { bill ->
-                    val account = uiData.accounts.find { it.id == bill.accountId }
                     // onSetActive only forwards a change when the requested state differs from the
                     // current one, because onToggleIncomeActive receives just the bill and not the
                     // target state. A repeated request for the same state is ignored.
                     BillCard(
                         entity = bill,
-                        primaryAccountName = account?.name,
+                        primaryAccountName = uiData.snapshot.account.accountName,
                         onLogAndAdvance = { onLogIncomeReceived(bill) },
                         onEdit = {
                             editingIncome = bill
@@ -297,8 +303,7 @@ fun IncomeScreen(
                 }
             }
 
-            // Leaves 80dp of scroll room after the last item.
-            item { Spacer(Modifier.height(80.dp)) }
+            item(content = IncomeListEndSpacer)
         }
     }
 
@@ -417,11 +422,12 @@ private fun IncomeEditorDialog(
                         )
                     }
                 },
-                modifier = Modifier.testTag("save_income_button")
-            ) { Text("Save Income") }
+                modifier = Modifier.testTag("save_income_button"),
+                content = IncomeSaveButtonContent
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Cancel") }
+            TextButton(onClick = onDismiss, content = IncomeCancelButtonContent)
         },
         title = { Text(if (entity == null) "New Income Schedule" else "Edit Income Schedule") },
         text = {
@@ -435,7 +441,7 @@ private fun IncomeEditorDialog(
                         name = it
                         error = null
                     },
-                    label = { Text("Income Label") },
+                    label = IncomeNameLabel,
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("income_name_input"),
@@ -447,7 +453,7 @@ private fun IncomeEditorDialog(
                         payee = it
                         error = null
                     },
-                    label = { Text("Employer / Payee (optional)") },
+                    label = IncomePayeeLabel,
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("income_payee_input"),
@@ -459,7 +465,7 @@ private fun IncomeEditorDialog(
                         amount = it
                         error = null
                     },
-                    label = { Text("Amount") },
+                    label = IncomeAmountLabel,
                     modifier = Modifier
                         .fillMaxWidth()
                         .testTag("income_amount_input"),
@@ -525,7 +531,7 @@ private fun IncomeEditorDialog(
                 error?.let {
                     Text(
                         it,
-                        color = expenseCoral,
+                        color = ExpenseCoral,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -548,4 +554,90 @@ private fun IncomeEditorDialog(
             }
         )
     }
+}
+
+/**
+ * The icon has no description because the "Add" text beside it already names the control for
+ * accessibility services.
+ */
+private val AddIncomeButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.Add,
+        contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(text = "Add")
+}
+
+/**
+ * The nested content is read only when this lambda runs, after the file's properties are
+ * initialised, so declaring it further down is safe.
+ */
+private val IncomeEmptyStateItem: @Composable LazyItemScope.() -> Unit = {
+    Surface(
+        modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp),
+        color = MaterialTheme.colorScheme.surface, tonalElevation = 1.dp,
+        content = IncomeEmptyStateContent)
+}
+
+/**
+ * Ends the list with 76dp of blank space, taking no input and showing nothing.
+ */
+private val IncomeListEndSpacer: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(76.dp))
+}
+
+// Empty-state content shown when no recurring income exists
+private val IncomeEmptyStateContent: @Composable () -> Unit = {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // Decorative only; the title below conveys the empty state.
+        Icon(imageVector = Icons.Rounded.Payments, contentDescription = null,
+                modifier = Modifier.size(32.dp), tint = IncomeGreen)
+        Text(text = "No recurring income scheduled", style = MaterialTheme.typography.titleMedium)
+        Text(text = "Add your paycheck or regular deposits so LedgerFlow projects every upcoming payday in your Ledger and Goals.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/**
+ * Each label lives in one property, so every use shares the same lambda instance instead of
+ * creating a new one.
+ */
+private val IncomeAmountLabel: @Composable () -> Unit = {
+    Text(text = "Amount ($)")
+}
+
+private val IncomePayeeLabel: @Composable () -> Unit = {
+    Text(text = "Employer / Paid By (optional)")
+}
+
+private val IncomeNameLabel: @Composable () -> Unit = {
+    Text(text = "Income Name (e.g. Direct Deposit)")
+}
+
+private val IncomeSaveButtonContent: @Composable RowScope.() -> Unit = {
+    Text(text = "Save")
+}
+
+private val IncomeCancelButtonContent: @Composable RowScope.() -> Unit = {
+    Text(text = "Cancel")
+}
+
+private val IncomeLogPayButtonContent: @Composable RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.Rounded.CheckCircleOutline,
+        contentDescription = null, modifier = Modifier.size(16.dp))
+    Spacer(modifier = Modifier.width(4.dp))
+    Text(text = "Log Pay")
+}
+
+/**
+ * This icon stands alone with no text, so it carries its own description for accessibility
+ * services.
+ */
+private val IncomeDeleteIcon: @Composable () -> Unit = {
+    Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = "Delete recurring income",
+        tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
