@@ -10,7 +10,6 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.layout.Arrangement
@@ -274,7 +273,8 @@ internal fun FlowRowScope.QuickOptionChips(
     loanEditedState: MutableState<Boolean>,
     loanIdState: MutableState<Long?>,
     loans: List<LoanEntity>,
-    messageState: MutableState<String?>
+    messageState: MutableState<String?>,
+    onPicked: (TransactionQuickOption) -> Unit
 ) {
     options.forEach { option ->
         SuggestionChip(
@@ -291,6 +291,7 @@ internal fun FlowRowScope.QuickOptionChips(
                     loanIdState = loanIdState,
                     messageState = messageState
                 )
+                onPicked(option)
             },
             label = { QuickOptionLabel(option) },
             modifier = Modifier.testTag(
@@ -575,38 +576,11 @@ internal fun takeReceiptPhoto(context: Context, imageCapture: ImageCapture, onRe
     val output = File(cacheDir, "receipt_${System.currentTimeMillis()}.jpg")
     val options = ImageCapture.OutputFileOptions.Builder(output).build()
     // Both callbacks run on the main thread, so the decode and the error writes happen there.
-    imageCapture.takePicture(options, ContextCompat.getMainExecutor(context), object : ImageCapture.OnImageSavedCallback {
-        override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-            runCatching {
-                val bitmapFactoryOptions = BitmapFactory.Options()
-                // This pass only fills outWidth and outHeight without allocating pixels. Its
-                // return value is null and is ignored.
-                BitmapFactory.decodeFile(output.absolutePath, bitmapFactoryOptions.apply { inJustDecodeBounds = true })
-                var inSampleSize = 1
-                val largestSide = maxOf(bitmapFactoryOptions.outWidth, bitmapFactoryOptions.outHeight)
-                // Halve until the longest side is at most 1280 px. For example, 4000 px gives 2000
-                // at 2 and 1000 at 4, so inSampleSize ends at 4.
-                while (largestSide / inSampleSize > 1280) inSampleSize *= 2
-                // A fresh Options is used so inJustDecodeBounds is false and the real pixels are
-                // decoded.
-                val decoded = BitmapFactory.decodeFile(output.absolutePath, BitmapFactory.Options().apply { this.inSampleSize = inSampleSize })
-                // decodeFile returns null instead of throwing on unreadable data, and this turns
-                // that into a failure for onFailure.
-                requireNotNull(decoded) { "Captured photo could not be decoded" }
-                // The file's URI goes with the bitmap so that saving attaches the photo.
-                onResult(decoded, Uri.fromFile(output).toString())
-            }.onFailure { error ->
-                setCameraError(cameraError, error.localizedMessage ?: "Unable to read captured photo")
-            }
-        }
-        override fun onError(exception: ImageCaptureException) {
-            setCameraError(cameraError, exception.localizedMessage ?: "Unable to take photo")
-        }
-    })
+    imageCapture.takePicture(options, ContextCompat.getMainExecutor(context), ReceiptImageSavedCallback(output, context, onResult, cameraError))
 }
 
 // Reads the image bounds first, then decodes with a power-of-two sample size so the longest side fits maxDim.
-private fun decodeSampledBitmapFromUri(context: android.content.Context, uri: Uri, maxDim: Int = 1_280): Bitmap? = runCatching {
+internal fun decodeSampledBitmapFromUri(context: android.content.Context, uri: Uri, maxDim: Int = 1_280): Bitmap? = runCatching {
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     // The bounds pass consumes the stream, so a second stream is opened for the real decode.
     context.contentResolver.openInputStream(uri)?.use { stream -> BitmapFactory.decodeStream(stream, null, bounds) }

@@ -180,6 +180,13 @@ fun AddTransactionScreen(
     val categoryPickedState = remember(existingTransaction, initialCategory) {
         mutableStateOf(existingTransaction != null || initialCategory != null)
     }
+    // The chip row is hidden from the start when editing or when a category was preset.
+    val quickOptionChosenState = remember(existingTransaction, initialCategory) {
+        mutableStateOf(existingTransaction != null || initialCategory != null)
+    }
+    // This is set only by tapping a chip. When the row starts hidden it stays null, so no "Quick
+    // pick" summary or "Change" button appears.
+    val selectedQuickOptionState = remember(existingTransaction, initialCategory) { mutableStateOf<TransactionQuickOption?>(null) }
     val suggestionState = remember(existingTransaction, initialTitle) { mutableStateOf<CategorySuggestion?>(null) }
     val loanIdState = remember(existingTransaction) { mutableStateOf(existingTransaction?.loanId) }
     val selectedLoanId by loanIdState
@@ -317,6 +324,8 @@ fun AddTransactionScreen(
                 loanPickedState = loanPickedState,
                 loanIdState = loanIdState,
                 loanPaymentState = isLoanPaymentState,
+                quickOptionChosenState = quickOptionChosenState,
+                selectedQuickOptionState = selectedQuickOptionState,
                 loans = loans,
                 noteState = notesState,
                 onSave = onSave,
@@ -767,6 +776,8 @@ private fun TransactionFormContent(
     loanPickedState: MutableState<Boolean>,
     loanIdState: MutableState<Long?>,
     loanPaymentState: MutableState<Boolean>,
+    quickOptionChosenState: MutableState<Boolean>,
+    selectedQuickOptionState: MutableState<TransactionQuickOption?>,
     loans: List<LoanEntity>,
     noteState: MutableState<String>,
     onSave: () -> Unit,
@@ -777,6 +788,8 @@ private fun TransactionFormContent(
     var category by categoryState
     var selectedLoanId by loanIdState
     var isLoanPayment by loanPaymentState
+    var quickOptionChosen by quickOptionChosenState
+    var selectedQuickOption by selectedQuickOptionState
     // Spacing of 12 dp applies only between children that are actually emitted, so hidden sections
     // leave no gap.
     Column(
@@ -805,8 +818,9 @@ private fun TransactionFormContent(
             }
         }
 
-        // Quick options are offered only when creating a new transaction
-        if (entity == null) {
+        // Quick options are offered only when creating a new transaction. Tapping a chip sets type,
+        // title and category, then hides the row. Payee and amount are left as they were.
+        if (entity == null && !quickOptionChosen) {
             // Any type other than INCOME gets the expense options. The loan section below instead
             // checks for EXPENSE explicitly.
             val quickOptions = if (typeState.value == TransactionType.INCOME) {
@@ -830,7 +844,19 @@ private fun TransactionFormContent(
                     QuickOptionChips(
                         quickOptions, typeState, categoryState, categoryPickedState, suggestionState,
                         titleState, loanPickedState, loanIdState, loans, errorState
-                    )
+                    ) { option ->
+                        selectedQuickOption = option
+                        quickOptionChosen = true
+                    }
+                }
+            }
+        } else {
+            selectedQuickOption?.let { option ->
+                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("Quick pick: ${option.label}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { quickOptionChosen = false }) {
+                        Text("Change", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+                    }
                 }
             }
         }
@@ -843,7 +869,10 @@ private fun TransactionFormContent(
                 setAmount(amountState, it.filter { c -> c.isDigit() || c == '.' })
                 setMessage(errorState, null)
             },
-            modifier = Modifier.fillMaxWidth().testTag("tx_amount_input"),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("tx_amount_input")
+                .semantics { contentDescription = "Amount" },
             label = { Text("Amount (Total USD $) *") },
             placeholder = { Text("e.g. 85.50") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -860,11 +889,15 @@ private fun TransactionFormContent(
                     suggestionState, loanPickedState, loanIdState, loans, errorState
                 )
             },
-            modifier = Modifier.fillMaxWidth().testTag("tx_title_input"),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("tx_title_input")
+                .semantics { contentDescription = "Transaction Name" },
             label = {
                 DescriptionLabel(typeState)
             },
-            singleLine = true
+            singleLine = true,
+            placeholder = { Text("e.g. Weekly Grocery Stop") }
         )
 
         OutlinedTextField(
@@ -875,7 +908,10 @@ private fun TransactionFormContent(
                     suggestionState, loanPickedState, loanIdState, loans, errorState
                 )
             },
-            modifier = Modifier.fillMaxWidth().testTag("tx_payee_input"),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("tx_payee_input")
+                .semantics { contentDescription = "Payee or Merchant" },
             label = {
                 PayeeLabel(typeState)
             },
@@ -1065,7 +1101,14 @@ private fun TransactionFormContent(
         // transaction (entity null) and an existing one.
         Button(
             onClick = onSave,
-            modifier = Modifier.fillMaxWidth().height(52.dp).testTag("save_transaction_button")
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp)
+                .testTag("save_transaction_button")
+                .semantics {
+                    contentDescription = if (entity == null) "Save New Transaction Button" else "Update Transaction Button"
+                },
+            shape = RoundedCornerShape(8.dp)
         ) {
             // The button content is given entity, so its label can differ between a new and an
             // existing transaction.
