@@ -477,7 +477,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             onScanReceiptBitmap = { bitmap, imgPath -> model.processReceiptImage(bitmap, imgPath) },
                             onClearScanDraft = { model.clearReceiptScanDraft() },
                             onSaveTransaction = { id, name, cents, txType, cat, date, notes, imgUri, linkedId, merch -> 
-                                model.saveTransaction(id ?: 0L, name, cents, txType, cat, date, notes, imgUri, linkedId, merch.orEmpty()) 
+                                model.saveTransaction(id ?: 0L, name, cents, txType, cat, date, notes, imgUri, linkedId, merch) 
                             },
                             onBack = { controller.popBackStack() },
                             initialTitle = addLinkedLoanTitle,
