@@ -39,6 +39,9 @@ abstract class AppTest {
 
     @Before
     fun dropSingletons() {
+        // The previous test's WorkManager may still run the reminder worker, which would reopen the
+        // database and the preferences on that test's files: stop it, and open both here at once.
+        WorkManagerImpl.getInstance()?.cancelAllWork()
         FinanceDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
             (get(null) as FinanceDatabase?)?.close()
@@ -51,6 +54,7 @@ abstract class AppTest {
             AppInitializer::class.java to "sInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        repository()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
     }
 

@@ -14,20 +14,9 @@ import com.example.data.model.RecurrenceFrequency
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 class OnboardingAndLockTest : AppUiTest() {
-
-    /**
-     * Opens the preferences store on this test's files at once: left to the activity, a background
-     * task of the previous test could open it first on that test's files, and the app would then
-     * wait on a store that never reads.
-     */
-    @Before
-    fun openTheStoreOnThisTestsFiles() {
-        repository()
-    }
 
     private fun node(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag).performScrollTo()
     private fun type(tag: String, text: String) = node(tag).performTextInput(text)
