@@ -1,0 +1,132 @@
+package com.example.ui.components
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import com.example.AppUiTest
+import com.example.MainActivity
+import com.example.data.local.TransactionEntity
+import com.example.data.model.CheckingAccount
+import com.example.data.model.ExpenseCategory
+import com.example.data.model.TransactionType
+import com.example.util.AppDate
+import java.io.File
+import java.io.OutputStream
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * The device's native PDF backend has no Robolectric counterpart; this stand-in writes the text
+ * drawn on each page after a PDF header.
+ */
+@Implements(PdfDocument::class)
+class ShadowTextPdfDocument {
+    private val written = StringBuilder("%PDF-1.4\n")
+
+    @Implementation
+    fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
+        val canvas = object : Canvas() {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                written.appendLine(text)
+            }
+        }
+        return PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
+            .apply { isAccessible = true }.newInstance(canvas, pageInfo)
+    }
+
+    @Implementation
+    fun finishPage(page: PdfDocument.Page) = Unit
+
+    @Implementation
+    fun writeTo(out: OutputStream) = out.write(written.toString().toByteArray())
+
+    @Implementation
+    fun close() = Unit
+}
+
+@Config(shadows = [ShadowTextPdfDocument::class])
+class ExportReportSheetTest : AppUiTest() {
+
+    /**
+     * Static caches outlive a Robolectric test: FileProvider's roots and the view-model factory's
+     * Application (the view model writes reports to its Application's cache dir) would point at the
+     * previous test's directories.
+     */
+    @Before
+    fun dropCachedDirectories() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun launchAndExport(format: String, range: String, buttonTag: String): MainActivity {
+        val today = AppDate.todayEpochDay()
+        seed {
+            saveCheckingAccount(CheckingAccount(accountName = "Everyday", startingBalanceCents = 100_000L, isOnboarded = true))
+            saveTransaction(TransactionEntity(title = "Corner Grocer", amountCents = 4_250L, type = TransactionType.EXPENSE,
+                category = ExpenseCategory.GROCERIES, dateEpochDay = today))
+            saveTransaction(TransactionEntity(title = "Old Hardware Store", amountCents = 9_900L, type = TransactionType.EXPENSE,
+                category = ExpenseCategory.SHOPPING, dateEpochDay = today - 90))
+        }
+        lateinit var activity: MainActivity
+        launchApp().onActivity { activity = it }
+        waitForText("Everyday")
+        compose.onNodeWithTag("quick_export").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("export_format_$format").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("export_range_$range").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag(buttonTag).performSemanticsAction(SemanticsActions.OnClick)
+        return activity
+    }
+
+    private fun waitForStarted(activity: Activity): Intent {
+        var started: Intent? = null
+        compose.waitUntil(10_000) {
+            started = shadowOf(activity).nextStartedActivityForResult?.intent ?: shadowOf(activity).nextStartedActivity
+            started != null
+        }
+        return started!!
+    }
+
+    @Test
+    fun sharingACsvOfTheLast30DaysOffersTheFileThroughTheChooser() {
+        val activity = launchAndExport("CSV", "LAST_30_DAYS", "export_share_button")
+        val chooser = waitForStarted(activity)
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.example.fileprovider", uri.authority)
+        val csv = File(File(app.cacheDir, "exports"), uri.lastPathSegment!!).readText()
+        assertTrue(csv.contains("Corner Grocer"))
+        assertFalse(csv.contains("Old Hardware Store"))
+    }
+
+    @Test
+    fun savingAPdfCopiesItToThePickedDocument() {
+        val activity = launchAndExport("PDF", "ALL_TIME", "export_save_button")
+        val request = waitForStarted(activity)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
+        val name = request.getStringExtra(Intent.EXTRA_TITLE)!!
+        assertTrue(name.endsWith(".pdf"))
+        val target = File(app.filesDir, "picked.pdf")
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        val generated = File(File(app.cacheDir, "exports"), name)
+        compose.waitUntil(10_000) { target.length() > 0 && target.length() == generated.length() }
+        val pdf = target.readText()
+        assertEquals(generated.readText(), pdf)
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("Corner Grocer") && pdf.contains("Old Hardware Store"))
+    }
+}
