@@ -3,8 +3,11 @@ package com.example
 import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -54,6 +57,9 @@ abstract class AppTest {
             AppInitializer::class.java to "sInstance")) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        // The view-model factory keeps the first test's Application and FileProvider its roots.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         repository()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.androidx-startup")
     }
@@ -90,6 +96,10 @@ abstract class AppUiTest : AppTest() {
     val compose: ComposeTestRule = createEmptyComposeRule()
 
     protected fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    protected fun waitForTag(tag: String, present: Boolean = true, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() == present }
+    }
 
     protected fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) {
         compose.waitUntil(timeoutMs) {

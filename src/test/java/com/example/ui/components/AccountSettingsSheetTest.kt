@@ -26,10 +26,6 @@ class AccountSettingsSheetTest : AppUiTest() {
     // Taps go through the node's click action, as the sheet runs past Robolectric's small screen.
     private fun click(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun savingANewNameAndBalanceShowsThemOnTheDashboard() {
         openSettings()

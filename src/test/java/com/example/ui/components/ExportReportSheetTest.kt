@@ -9,8 +9,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import com.example.AppUiTest
 import com.example.MainActivity
 import com.example.data.local.TransactionEntity
@@ -23,7 +21,6 @@ import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -61,17 +58,6 @@ class ShadowTextPdfDocument {
 
 @Config(shadows = [ShadowTextPdfDocument::class])
 class ExportReportSheetTest : AppUiTest() {
-
-    /**
-     * Static caches outlive a Robolectric test: FileProvider's roots and the view-model factory's
-     * Application (the view model writes reports to its Application's cache dir) would point at the
-     * previous test's directories.
-     */
-    @Before
-    fun dropCachedDirectories() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun launchAndExport(format: String, range: String, buttonTag: String): MainActivity {
         val today = AppDate.todayEpochDay()

@@ -41,9 +41,6 @@ class AddTransactionScreenTest : AppUiTest() {
         seed { saveCheckingAccount(CheckingAccount(accountName = "Everyday", startingBalanceCents = 100_000L, isOnboarded = true)) }
     }
 
-    private fun waitForTag(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openAddScreen() = launchApp().also {
         waitForTag("fab_add_transaction")
         compose.onNodeWithTag("fab_add_transaction").performClick()

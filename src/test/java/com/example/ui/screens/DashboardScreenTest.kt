@@ -36,10 +36,6 @@ class DashboardScreenTest : AppUiTest() {
     private fun bill(name: String, cents: Long, type: TransactionType, category: ExpenseCategory, frequency: RecurrenceFrequency, due: Long) =
         RecurringBillEntity(name = name, amountCents = cents, type = type, category = category, frequency = frequency, nextDueEpochDay = due)
 
-    private fun waitForTag(tag: String, present: Boolean = true) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() == present
-    }
-
     private fun textOf(tag: String) =
         compose.onNodeWithTag(tag).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString { it.text }
 

@@ -63,7 +63,7 @@ class InsightsGoalsScreenTest : AppUiTest() {
         tap("confirm_contribution_button")
         waitForText("$150.00 of $1,000.00")
         tap("nav_dashboard")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("checking_balance")).fetchSemanticsNodes().isNotEmpty() }
+        waitForTag("checking_balance")
         compose.onNodeWithTag("checking_balance").assertTextEquals("$950.00")
 
         tap("nav_insights")

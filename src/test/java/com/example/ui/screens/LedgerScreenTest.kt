@@ -37,6 +37,7 @@ class LedgerScreenTest : AppUiTest() {
                 category = ExpenseCategory.SIDE_INCOME, dateEpochDay = today + 20))
         }
         launchApp()
+        waitForTag("nav_ledger")
         compose.onNodeWithTag("nav_ledger").performClick()
         // The logged expense with the balance before and after it; the future income within a month.
         waitForText("Balance $1,000.00 → $975.00", timeoutMs = 30_000)

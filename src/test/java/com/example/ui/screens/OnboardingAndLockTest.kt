@@ -58,6 +58,8 @@ class OnboardingAndLockTest : AppUiTest() {
         waitForDashboard()
         compose.onNodeWithTag("checking_balance").assertTextEquals("$2,500.00")
         waitForText("Family Checking")
+        // The PIN is stored last, after the account, incomes, loans and bills.
+        compose.waitUntil(10_000) { seed { verifyPasscode("2468") } }
         val repo = repository()
         val account = repo.checkingAccount.now()
         assertEquals(300_000L, account.monthlyBudgetLimitCents)
@@ -69,7 +71,6 @@ class OnboardingAndLockTest : AppUiTest() {
         val loan = repo.loans.now().single()
         assertEquals(listOf("Truck", "Credit Union", 1_000_000L, 40_000L),
             listOf(loan.name, loan.lender, loan.startingBalanceCents, loan.monthlyPaymentCents))
-        assertTrue(seed { verifyPasscode("2468") })
     }
 
     @Test
