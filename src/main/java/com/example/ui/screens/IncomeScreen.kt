@@ -624,20 +624,3 @@ private val IncomeSaveButtonContent: @Composable RowScope.() -> Unit = {
 private val IncomeCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
 }
-
-private val IncomeLogPayButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(
-        imageVector = Icons.Rounded.CheckCircleOutline,
-        contentDescription = null, modifier = Modifier.size(16.dp))
-    Spacer(modifier = Modifier.width(4.dp))
-    Text(text = "Log Pay")
-}
-
-/**
- * This icon stands alone with no text, so it carries its own description for accessibility
- * services.
- */
-private val IncomeDeleteIcon: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = "Delete recurring income",
-        tint = MaterialTheme.colorScheme.onSurfaceVariant)
-}
