@@ -521,7 +521,7 @@ private fun BillEditorDialog(
                         FilterChip(
                             selected = reminderDays == days,
                             onClick = { reminderDays = days },
-                            label = { Text(if (days == 0) "On due day" else "$days days before") },
+                            label = { Text(if (days == 0) "On due day" else "$days day" + (if (days == 1) "" else "s") + " before") },
                             modifier = Modifier.testTag("bill_reminder_$days")
                         )
                     }

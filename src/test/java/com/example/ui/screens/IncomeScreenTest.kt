@@ -1,60 +1,53 @@
 package com.example.ui.screens
 
-import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.example.AppUiTest
-import com.example.data.local.RecurringBillEntity
-import com.example.data.model.CheckingAccount
 import com.example.data.model.ExpenseCategory
 import com.example.data.model.RecurrenceFrequency
 import com.example.data.model.TransactionType
 import com.example.util.AppDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
-@Config(qualifiers = "w411dp-h1600dp")
-class IncomeScreenTest : AppUiTest() {
-
-    private fun storedIncome() = repository().recurringBills.now()
-
-    private fun waitForStored(predicate: (List<RecurringBillEntity>) -> Boolean) =
-        compose.waitUntil(10_000) { predicate(storedIncome()) }
+class IncomeScreenTest : RecurringScreenTest() {
 
     @Test
     fun addLogPauseAndDeleteAnIncomeSchedule() {
-        seed { saveCheckingAccount(CheckingAccount(accountName = "Main Checking", isOnboarded = true)) }
-        launchApp()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("nav_income").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("nav_income").performClick()
-        compose.onNodeWithText("No recurring income scheduled").assertExists()
+        openTab("nav_income")
+        scrollListTo(hasText("No recurring income scheduled"))
 
         // The template prefills the name, category and frequency.
-        compose.onNodeWithText("Side Income").performClick()
+        compose.onNodeWithText("Side Income").tap()
         compose.onNodeWithTag("income_amount_input").performTextInput("250")
         compose.onNodeWithTag("save_income_button").performClick()
         waitForStored { it.isNotEmpty() }
-        val income = storedIncome().single()
+        val income = stored().single()
         assertEquals("Side Income", income.name)
         assertEquals(25_000L, income.amountCents)
         assertEquals(TransactionType.INCOME, income.type)
         assertEquals(ExpenseCategory.SIDE_INCOME, income.category)
         assertEquals(RecurrenceFrequency.MONTHLY, income.frequency)
+        scrollListTo(hasTestTag("bill_card_${income.id}"))
         waitForText("Main Checking")
 
-        compose.onNodeWithText("Log Pay").performClick()
+        scrollListTo(hasText("Log Pay"))
+        compose.onNodeWithText("Log Pay").tap()
         waitForStored { it.single().nextDueEpochDay == AppDate.addMonths(income.nextDueEpochDay, 1) }
         assertEquals(TransactionType.INCOME, repository().transactions.now().single().type)
 
-        compose.onNodeWithTag("bill_active_switch_${income.id}").performClick()
+        scrollListTo(hasTestTag("bill_active_switch_${income.id}"))
+        compose.onNodeWithTag("bill_active_switch_${income.id}").tap()
         waitForStored { !it.single().isActive }
-        compose.onNodeWithText("0 active").assertExists()
+        scrollListTo(hasText("0 active"))
 
-        compose.onNodeWithContentDescription("Delete Side Income").performClick()
+        scrollListTo(hasContentDescription("Delete Side Income"))
+        compose.onNodeWithContentDescription("Delete Side Income").tap()
         waitForStored { it.isEmpty() }
     }
 }
