@@ -2,10 +2,10 @@ package com.example.ui.screens
 
 import android.Manifest
 import android.app.NotificationManager
-import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -99,7 +99,7 @@ class BillsScreenTest : RecurringScreenTest() {
         scrollListTo(hasTestTag("bill_active_switch_$id"))
         compose.onNodeWithTag("bill_active_switch_$id").tap()
         waitForStored { !it.single().isActive }
-        compose.onNodeWithTag("bill_active_switch_$id").assertIsOff()
+        waitForNode(hasTestTag("bill_active_switch_$id") and isOff())
 
         scrollListTo(hasContentDescription("Delete Water"))
         compose.onNodeWithContentDescription("Delete Water").tap()
@@ -127,6 +127,6 @@ class BillsScreenTest : RecurringScreenTest() {
         waitForText("Bill reminders paused")
         eventually { !repository().checkingAccount.now().notificationsEnabled }
         eventually { reminderWork() == WorkInfo.State.CANCELLED }
-        compose.onNodeWithTag("bill_reminders_switch").assertIsOff()
+        waitForNode(hasTestTag("bill_reminders_switch") and isOff())
     }
 }

@@ -35,6 +35,10 @@ abstract class RecurringScreenTest : AppUiTest() {
     protected fun eventually(condition: () -> Boolean) =
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    /** Waits until the screen shows a node that matches (the list follows the stored rows a moment later). */
+    protected fun waitForNode(matcher: SemanticsMatcher) =
+        eventually { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
     protected fun waitForStored(predicate: (List<RecurringBillEntity>) -> Boolean) = eventually { predicate(stored()) }
 
     /**
@@ -43,7 +47,11 @@ abstract class RecurringScreenTest : AppUiTest() {
      */
     protected fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Brings a row of the screen's list into composition (the list composes only what fits). */
-    protected fun scrollListTo(matcher: SemanticsMatcher) =
-        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
+    /**
+     * Brings a row of the screen's list into composition (the list composes only what fits), waiting
+     * for the row to appear.
+     */
+    protected fun scrollListTo(matcher: SemanticsMatcher) = eventually {
+        runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }.isSuccess
+    }
 }
