@@ -35,8 +35,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
-import androidx.compose.material.icons.rounded.CheckCircleOutline
-import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Payments
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
@@ -623,21 +621,4 @@ private val IncomeSaveButtonContent: @Composable RowScope.() -> Unit = {
 
 private val IncomeCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
-}
-
-private val IncomeLogPayButtonContent: @Composable RowScope.() -> Unit = {
-    Icon(
-        imageVector = Icons.Rounded.CheckCircleOutline,
-        contentDescription = null, modifier = Modifier.size(16.dp))
-    Spacer(modifier = Modifier.width(4.dp))
-    Text(text = "Log Pay")
-}
-
-/**
- * This icon stands alone with no text, so it carries its own description for accessibility
- * services.
- */
-private val IncomeDeleteIcon: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Rounded.DeleteOutline, contentDescription = "Delete recurring income",
-        tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
