@@ -29,10 +29,12 @@ class BillsScreenTest : RecurringScreenTest() {
     private val today = AppDate.todayEpochDay()
 
     @Test
-    fun addingABillStoresEveryFieldAndListsIt() {
-        openTab("nav_bills")
+    fun addingABillFromTheDashboardStoresEveryFieldAndListsIt() {
+        // The dashboard's Add Bill quick action opens the bills tab with the editor.
+        openTab("nav_dashboard")
+        scrollListTo(hasTestTag("quick_bill"))
+        compose.onNodeWithTag("quick_bill").tap()
         waitForText("Recurring Bills")
-        compose.onNodeWithTag("add_bill_button").tap()
         compose.onNodeWithTag("bill_name_input").performTextInput("Internet")
         compose.onNodeWithTag("bill_amount_input").performTextInput("64.99")
         compose.onNodeWithText("Weekly").tap()
@@ -54,6 +56,9 @@ class BillsScreenTest : RecurringScreenTest() {
         assertTrue(bill.isActive)
         scrollListTo(hasTestTag("bill_card_${bill.id}"))
         compose.onNodeWithTag("bill_card_${bill.id}").assertExists()
+        // The dashboard lists it among its bills.
+        compose.onNodeWithTag("nav_dashboard").performClick()
+        scrollListTo(hasText("Internet"))
     }
 
     @Test

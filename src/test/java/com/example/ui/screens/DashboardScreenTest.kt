@@ -87,7 +87,8 @@ class DashboardScreenTest : AppUiTest() {
         Espresso.pressBack()
         waitForTag("dashboard_list")
 
-        // Add Bill (quick_bill) is left out: the bills editor it opens never lets Compose go idle here.
+        // Add Bill (quick_bill) is followed in BillsScreenTest: on this tall window a dialog with a text
+        // field never lets Compose go idle under Robolectric.
         scrollTo("quick_lock")
         compose.onNodeWithTag("quick_lock").performClick()
         waitForTag("passcode_input")
