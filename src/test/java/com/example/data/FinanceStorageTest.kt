@@ -21,7 +21,7 @@ import org.junit.Test
 class FinanceStorageTest : AppTest() {
 
     @Test
-    fun savedRowsAndSettingsReadBackThroughTheFlows() {
+    fun savedRowsAndSettingsReadBackThroughTheFlowsAfterARestart() {
         val today = AppDate.todayEpochDay()
         seed {
             saveCheckingAccount(CheckingAccount(accountName = "House", startingBalanceCents = 50_000L, isOnboarded = true))
@@ -35,6 +35,9 @@ class FinanceStorageTest : AppTest() {
             saveLoan(LoanEntity(name = "Car", lender = "Bank", startingBalanceCents = 900_000L, monthlyPaymentCents = 30_000L))
             setPasscode("4321")
         }
+        // As after a restart, the database is closed and opened again: the rows come back from its file.
+        FinanceDatabase.getInstance(app).close()
+        FinanceDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         val repo = repository()
         assertEquals("House", repo.checkingAccount.now().accountName)
         assertTrue(repo.checkingAccount.now().isPasscodeEnabled)
