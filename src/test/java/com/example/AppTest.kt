@@ -97,13 +97,14 @@ abstract class AppUiTest : AppTest() {
 
     protected fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    protected fun waitForTag(tag: String, present: Boolean = true, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() == present }
-    }
+    /** Waits for the app's work: the view model's coroutines resume on the main looper, which only idling runs. */
+    protected fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+        compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    protected fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) {
-            compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-        }
+    protected fun waitForTag(tag: String, present: Boolean = true, timeoutMs: Long = 10_000) =
+        eventually(timeoutMs) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() == present }
+
+    protected fun waitForText(text: String, substring: Boolean = true, timeoutMs: Long = 10_000) = eventually(timeoutMs) {
+        compose.onAllNodes(hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 }

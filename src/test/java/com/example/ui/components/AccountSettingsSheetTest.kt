@@ -32,7 +32,7 @@ class AccountSettingsSheetTest : AppUiTest() {
         compose.onNodeWithTag("settings_name_input").performTextReplacement("Joint Checking")
         compose.onNodeWithTag("settings_balance_input").performTextReplacement("2500")
         click("settings_save_button")
-        compose.waitUntil(10_000) {
+        eventually {
             compose.onAllNodes(hasTestTag("checking_balance") and hasText("$2,500.00")).fetchSemanticsNodes().isNotEmpty()
         }
         // The sheet has closed, so the name shown is the dashboard's.

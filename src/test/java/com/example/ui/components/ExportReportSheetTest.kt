@@ -80,7 +80,7 @@ class ExportReportSheetTest : AppUiTest() {
 
     private fun waitForStarted(activity: Activity): Intent {
         var started: Intent? = null
-        compose.waitUntil(10_000) {
+        eventually {
             started = shadowOf(activity).nextStartedActivityForResult?.intent ?: shadowOf(activity).nextStartedActivity
             started != null
         }
@@ -110,7 +110,7 @@ class ExportReportSheetTest : AppUiTest() {
         val target = File(app.filesDir, "picked.pdf")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         val generated = File(File(app.cacheDir, "exports"), name)
-        compose.waitUntil(10_000) { target.length() > 0 && target.length() == generated.length() }
+        eventually { target.length() > 0 && target.length() == generated.length() }
         val pdf = target.readText()
         assertEquals(generated.readText(), pdf)
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Corner Grocer") && pdf.contains("Old Hardware Store"))

@@ -53,7 +53,7 @@ class AddTransactionScreenTest : AppUiTest() {
 
     /** The stored rows once [done] holds for them (saving runs off the main thread). */
     private fun stored(done: (List<TransactionEntity>) -> Boolean = { it.isNotEmpty() }): List<TransactionEntity> {
-        compose.waitUntil(10_000) { done(repository().transactions.now()) }
+        eventually { done(repository().transactions.now()) }
         return repository().transactions.now()
     }
 

@@ -72,7 +72,7 @@ class DashboardScreenTest : AppUiTest() {
         // The bill leaves the due list, its amount is posted and the balance drops by it.
         waitForTag("due_bill_paid_${water.id}", present = false)
         scrollTo("checking_balance")
-        compose.waitUntil(10_000) { textOf("checking_balance") == "$1,189.56" }
+        eventually { textOf("checking_balance") == "$1,189.56" }
         assertEquals(AppDate.addMonths(today, 1), seed { recurringBills.now() }.single { it.name == "Water Bill" }.nextDueEpochDay)
         assertEquals(listOf(4_500L), seed { transactions.now() }.filter { it.title == "Water Bill" }.map { it.amountCents })
 
@@ -110,7 +110,7 @@ class DashboardScreenTest : AppUiTest() {
 
         compose.onNodeWithTag("horizon_three_months").performClick()
         val threeMonths = snapshot.threeMonthsForecast
-        compose.waitUntil(10_000) { AppDate.formatFull(threeMonths.endEpochDay) in textOf("forecast_end_date") }
+        eventually { AppDate.formatFull(threeMonths.endEpochDay) in textOf("forecast_end_date") }
         compose.onNodeWithTag("forecast_end_balance").assertTextEquals(CurrencyFormat.formatCents(threeMonths.projectedEndBalanceCents))
 
         // The picker opens on the month a month from now; the 28th of that month becomes the end.
@@ -118,6 +118,6 @@ class DashboardScreenTest : AppUiTest() {
         compose.onNode(hasText(" 28, ", substring = true) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithTag("date_picker_confirm").performClick()
         val picked = AppDate.of(AppDate.yearOf(today + 30), AppDate.monthOf(today + 30), 28)
-        compose.waitUntil(10_000) { AppDate.formatFull(picked) in textOf("forecast_end_date") }
+        eventually { AppDate.formatFull(picked) in textOf("forecast_end_date") }
     }
 }

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
@@ -19,7 +18,6 @@ import com.example.util.AppDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class InsightsGoalsScreenTest : AppUiTest() {
 
@@ -41,7 +39,7 @@ class InsightsGoalsScreenTest : AppUiTest() {
 
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextReplacement(text)
 
-    private fun waitGone(tag: String) = compose.waitUntil(10_000) {
+    private fun waitGone(tag: String) = eventually {
         compose.onAllNodes(hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
@@ -118,13 +116,13 @@ class InsightsGoalsScreenTest : AppUiTest() {
         tap("loan_bill_switch")
         tap("save_loan_button")
         // The view model saves on the main looper, which runs only when idled.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); repository().recurringBills.now().isNotEmpty() }
+        eventually { repository().recurringBills.now().isNotEmpty() }
         val loan = repository().loans.now().single()
         assertEquals(loan.id, repository().recurringBills.now().single().loanId)
         click("pay_loan_${loan.id}")
         waitForText("Next payment $250.00")
         tap("confirm_loan_payment_button")
-        compose.waitUntil(10_000) {
+        eventually {
             compose.onAllNodes(hasTestTag("loan_remaining_${loan.id}") and hasText("$4,750.00"), useUnmergedTree = true)
                 .fetchSemanticsNodes().isNotEmpty()
         }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1000dp")
 class LedgerScreenTest : AppUiTest() {
 
-    private fun gone(text: String) = compose.waitUntil(10_000) {
+    private fun gone(text: String) = eventually {
         compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 

@@ -21,7 +21,7 @@ class OnboardingAndLockTest : AppUiTest() {
     private fun node(tag: String): SemanticsNodeInteraction = compose.onNodeWithTag(tag).performScrollTo()
     private fun type(tag: String, text: String) = node(tag).performTextInput(text)
     private fun next() = node("onboarding_next_button").performClick()
-    private fun waitForDashboard() = compose.waitUntil(10_000) {
+    private fun waitForDashboard() = eventually {
         compose.onAllNodes(hasTestTag("checking_balance")).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -59,7 +59,7 @@ class OnboardingAndLockTest : AppUiTest() {
         compose.onNodeWithTag("checking_balance").assertTextEquals("$2,500.00")
         waitForText("Family Checking")
         // The PIN is stored last, after the account, incomes, loans and bills.
-        compose.waitUntil(10_000) { seed { verifyPasscode("2468") } }
+        eventually { seed { verifyPasscode("2468") } }
         val repo = repository()
         val account = repo.checkingAccount.now()
         assertEquals(300_000L, account.monthlyBudgetLimitCents)

@@ -1,6 +1,5 @@
 package com.example.ui.screens
 
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.example.AppUiTest
 import com.example.data.local.RecurringBillEntity
 import com.example.data.model.CheckingAccount
-import org.robolectric.Shadows.shadowOf
 
 /** Opens the bills or income tab over seeded schedules and waits for what the view model stores. */
 abstract class RecurringScreenTest : AppUiTest() {
@@ -25,15 +23,11 @@ abstract class RecurringScreenTest : AppUiTest() {
             schedules.forEach { saveRecurringBill(it) }
         }
         launchApp()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        eventually { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(tag).performClick()
     }
 
     protected fun stored() = repository().recurringBills.now()
-
-    /** Waits for the view model's work: its coroutines resume on the main looper, which only idling runs. */
-    protected fun eventually(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Waits until the screen shows a node that matches (the list follows the stored rows a moment later). */
     protected fun waitForNode(matcher: SemanticsMatcher) =
