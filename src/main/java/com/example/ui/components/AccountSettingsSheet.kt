@@ -107,8 +107,8 @@ fun AccountSettingsSheet(
                     .testTag("settings_name_input"),
                 singleLine = true
             )
-            SettingsAmountField(balance, { balance = it; error = null }, "Starting Balance", "settings_balance_input")
-            SettingsAmountField(income, { income = it; error = null }, "Steady Income (per paycheck)", "settings_income_input")
+            AmountField(balance, { balance = it; error = null }, "Starting Balance", "settings_balance_input")
+            AmountField(income, { income = it; error = null }, "Steady Income (per paycheck)", "settings_income_input")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 RecurrenceFrequency.entries.forEach { option ->
                     FilterChip(
@@ -118,7 +118,7 @@ fun AccountSettingsSheet(
                     )
                 }
             }
-            SettingsAmountField(budget, { budget = it; error = null }, "Monthly Budget Cap", "settings_budget_input")
+            AmountField(budget, { budget = it; error = null }, "Monthly Budget Cap", "settings_budget_input")
             error?.let {
                 Text(it, color = ExpenseCoral, style = MaterialTheme.typography.bodySmall)
             }
@@ -233,10 +233,11 @@ fun AccountSettingsSheet(
 /**
  * Cents as dollars with two decimals for an editable field, e.g. 123456 becomes "1234.56".
  */
-private fun centsToInput(cents: Long): String = String.format(Locale.US, "%.2f", cents / 100.0)
+internal fun centsToInput(cents: Long): String = String.format(Locale.US, "%.2f", cents / 100.0)
 
+/** Single-line decimal field for a dollar amount. */
 @Composable
-private fun SettingsAmountField(value: String, onValueChange: (String) -> Unit, label: String, tag: String) {
+internal fun AmountField(value: String, onValueChange: (String) -> Unit, label: String, tag: String) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,

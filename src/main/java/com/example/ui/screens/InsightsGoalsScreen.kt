@@ -70,14 +70,15 @@ import com.example.domain.CategorySpendSummary
 import com.example.domain.GoalProjection
 import com.example.domain.LoanSummary
 import com.example.domain.MonthlyCashFlowBar
+import com.example.ui.components.AmountField
 import com.example.ui.components.AppDatePickerDialog
+import com.example.ui.components.centsToInput
 import com.example.ui.theme.ExpenseCoral
 import com.example.ui.theme.IncomeGreen
 import com.example.ui.theme.monoAmountMedium
 import com.example.ui.viewmodel.MainUiData
 import com.example.util.AppDate
 import com.example.util.CurrencyFormat
-import java.util.Locale
 import kotlin.math.roundToInt
 
 /**
@@ -750,11 +751,6 @@ private fun MonthlyHistoryCard(history: List<MonthlyCashFlowBar>) {
 }
 
 /**
- * Cents as dollars with two decimals for an editable field, e.g. 123456 becomes "1234.56".
- */
-private fun centsToInput(cents: Long): String = String.format(Locale.US, "%.2f", cents / 100.0)
-
-/**
  * Adds or edits one goal. Saved-so-far and the monthly contribution may be left blank for zero.
  */
 @Composable
@@ -1169,22 +1165,5 @@ private fun LoanPaymentDialog(
                 }
             }
         }
-    )
-}
-
-/**
- * Single-line decimal field for a dollar amount.
- */
-@Composable
-private fun AmountField(value: String, onValueChange: (String) -> Unit, label: String, tag: String) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = onValueChange,
-        label = { Text(label) },
-        modifier = Modifier
-            .fillMaxWidth()
-            .testTag(tag),
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
     )
 }
