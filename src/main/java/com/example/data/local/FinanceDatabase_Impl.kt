@@ -86,7 +86,7 @@ public class FinanceDatabase_Impl : FinanceDatabase() {
   }
 
   protected override fun createInvalidationTracker(): InvalidationTracker =
-    InvalidationTracker(this, *tables.map { it.name }.toTypedArray())
+    InvalidationTracker(this, emptyMap(), emptyMap(), *tables.map { it.name }.toTypedArray())
 
   public override fun clearAllTables() {
     super.performClear(false, *tables.map { it.name }.toTypedArray())
