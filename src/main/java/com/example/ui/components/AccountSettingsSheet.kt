@@ -1,5 +1,6 @@
 package com.example.ui.components
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -109,7 +110,10 @@ fun AccountSettingsSheet(
             )
             AmountField(balance, { balance = it; error = null }, "Starting Balance", "settings_balance_input")
             AmountField(income, { income = it; error = null }, "Steady Income (per paycheck)", "settings_income_input")
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Row(
+                modifier = Modifier.horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp)
+            ) {
                 RecurrenceFrequency.entries.forEach { option ->
                     FilterChip(
                         selected = frequency == option,

@@ -5,14 +5,21 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.AppUiTest
 import com.example.data.model.CheckingAccount
+import com.example.data.model.RecurrenceFrequency
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+// Text is measured for real, so a chip row too narrow for its chips squeezes them as on a device.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountSettingsSheetTest : AppUiTest() {
 
     private fun openSettings() {
@@ -31,6 +38,8 @@ class AccountSettingsSheetTest : AppUiTest() {
         openSettings()
         compose.onNodeWithTag("settings_name_input").performTextReplacement("Joint Checking")
         compose.onNodeWithTag("settings_balance_input").performTextReplacement("2500")
+        compose.onNodeWithText("Yearly").performScrollTo().performClick()
+        assertOnOneLine("Yearly")
         click("settings_save_button")
         eventually {
             compose.onAllNodes(hasTestTag("checking_balance") and hasText("$2,500.00")).fetchSemanticsNodes().isNotEmpty()
@@ -38,6 +47,7 @@ class AccountSettingsSheetTest : AppUiTest() {
         // The sheet has closed, so the name shown is the dashboard's.
         compose.onNodeWithTag("settings_name_input").assertDoesNotExist()
         compose.onNodeWithText("Joint Checking").assertExists()
+        assertEquals(RecurrenceFrequency.YEARLY, repository().checkingAccount.now().incomeFrequency)
     }
 
     @Test

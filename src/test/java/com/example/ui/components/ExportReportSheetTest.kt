@@ -2,12 +2,11 @@ package com.example.ui.components
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Canvas
-import android.graphics.Paint
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import com.example.AppUiTest
 import com.example.MainActivity
@@ -15,48 +14,18 @@ import com.example.data.local.TransactionEntity
 import com.example.data.model.CheckingAccount
 import com.example.data.model.ExpenseCategory
 import com.example.data.model.TransactionType
+import com.example.ui.viewmodel.ReportRange
 import com.example.util.AppDate
 import java.io.File
-import java.io.OutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
-/**
- * The device's native PDF backend has no Robolectric counterpart; this stand-in writes the text
- * drawn on each page after a PDF header.
- */
-@Implements(PdfDocument::class)
-class ShadowTextPdfDocument {
-    private val written = StringBuilder("%PDF-1.4\n")
-
-    @Implementation
-    fun startPage(pageInfo: PdfDocument.PageInfo): PdfDocument.Page {
-        val canvas = object : Canvas() {
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                written.appendLine(text)
-            }
-        }
-        return PdfDocument.Page::class.java.getDeclaredConstructor(Canvas::class.java, PdfDocument.PageInfo::class.java)
-            .apply { isAccessible = true }.newInstance(canvas, pageInfo)
-    }
-
-    @Implementation
-    fun finishPage(page: PdfDocument.Page) = Unit
-
-    @Implementation
-    fun writeTo(out: OutputStream) = out.write(written.toString().toByteArray())
-
-    @Implementation
-    fun close() = Unit
-}
-
-@Config(shadows = [ShadowTextPdfDocument::class])
+// Text is measured for real, so a chip row too narrow for its chips squeezes them as on a device.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExportReportSheetTest : AppUiTest() {
 
     private fun launchAndExport(format: String, range: String, buttonTag: String): MainActivity {
@@ -72,8 +41,9 @@ class ExportReportSheetTest : AppUiTest() {
         launchApp().onActivity { activity = it }
         waitForText("Everyday")
         compose.onNodeWithTag("quick_export").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithTag("export_format_$format").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithTag("export_range_$range").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("export_format_$format").performScrollTo().performClick()
+        compose.onNodeWithTag("export_range_$range").performScrollTo().performClick()
+        assertOnOneLine(ReportRange.valueOf(range).label)
         compose.onNodeWithTag(buttonTag).performSemanticsAction(SemanticsActions.OnClick)
         return activity
     }
@@ -110,7 +80,7 @@ class ExportReportSheetTest : AppUiTest() {
         val target = File(app.filesDir, "picked.pdf")
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
         val generated = File(File(app.cacheDir, "exports"), name)
-        eventually { target.length() > 0 && target.length() == generated.length() }
+        waitForText("Saved $name")
         val pdf = target.readText()
         assertEquals(generated.readText(), pdf)
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Corner Grocer") && pdf.contains("Old Hardware Store"))
