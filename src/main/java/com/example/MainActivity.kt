@@ -384,6 +384,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             onEditTransaction = { tx -> openAddTransaction(false, tx, null, null) },
                             onAddTransactionForLoan = { title, cat -> openAddTransaction(false, null, title, cat) },
                             onAddRecurringPrompt = {
+                                addRecurringPrompt = true
                                 controller.navigate(ROUTE_BILLS) {
                                     popUpTo(controller.graph.findStartDestination().id) { saveState = true }
                                     launchSingleTop = true
@@ -391,6 +392,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                                 }
                             },
                             onAddIncomePrompt = {
+                                addIncomePrompt = true
                                 controller.navigate(ROUTE_INCOME) {
                                     popUpTo(controller.graph.findStartDestination().id) { saveState = true }
                                     launchSingleTop = true

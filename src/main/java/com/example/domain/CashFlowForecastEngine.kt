@@ -301,7 +301,7 @@ object CashFlowForecastEngine {
                 if (bill.type == TransactionType.INCOME) sawUpcomingIncome = true
                 upcomingItems.add(
                     RawUpcomingItem(
-                        uniqueKey = "bill_${bill.id}_$epochDay",
+                        uniqueKey = "bill_${bill.id}_${epochDay}_${upcomingItems.size}",
                         title = bill.name,
                         amountCents = bill.amountCents,
                         type = bill.type,
@@ -811,7 +811,7 @@ object CashFlowForecastEngine {
         // here.
         if (loanCore.length >= 4 && titleCore.isNotBlank()) {
             if (titleCore == loanCore) return true
-            if (titleCore.contains(loanCore) || loanCore.contains(titleCore)) return true
+            if (titleCore.contains(loanCore) || (titleCore.length >= 4 && loanCore.contains(titleCore))) return true
         }
         return false
     }

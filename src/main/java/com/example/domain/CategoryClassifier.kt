@@ -52,7 +52,7 @@ object CategoryClassifier {
                 "insurance payment", "auto insurance", "car insurance", "health insurance",
                 "dental insurance", "vision insurance", "renters insurance", "home insurance",
                 "life insurance", "insurance", "geico", "progressive", "state farm", "allstate",
-                "liberty mutual", "usaa", "farmers"
+                "liberty mutual", "usaa", "farmers insurance"
             ),
             category = ExpenseCategory.INSURANCE,
             hint = "Auto, health, renters, or life policies fit under Insurance."

@@ -342,10 +342,13 @@ object ReportExporter {
         // written document.
         pdfDocument.finishPage(page)
 
-        FileOutputStream(file).use { stream ->
-            pdfDocument.writeTo(stream)
+        try {
+            FileOutputStream(file).use { stream ->
+                pdfDocument.writeTo(stream)
+            }
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
         return file
     }
 
@@ -380,8 +383,7 @@ object ReportExporter {
                 sourceFile.inputStream().use { inputStream ->
                     inputStream.copyTo(outputStream)
                 }
-            }
-            true
+            } != null
         } catch (e: Throwable) {
             // Any Throwable, including an Error, is reported as false rather than propagated.
             false

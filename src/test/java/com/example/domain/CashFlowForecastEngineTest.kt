@@ -65,5 +65,6 @@ class CashFlowForecastEngineTest {
         assertEquals(85_000L, summary.remainingBalanceCents)
         assertEquals(7L, CashFlowForecastEngine.findMatchingLoanId(entryTitle = "Boat payment", loans = listOf(loan)))
         assertEquals(null, CashFlowForecastEngine.findMatchingLoanId(entryTitle = "Boat", loans = listOf(loan.copy(isActive = false))))
+        assertEquals(null, CashFlowForecastEngine.findMatchingLoanId(entryTitle = "Bus", loans = listOf(loan.copy(name = "Business Loan"))))
     }
 }

@@ -257,7 +257,7 @@ fun AddTransactionScreen(
             // the check below. The field filter lets several dots through, so text
             // such as "1.2.3" ends up here too. For example, "85.50" gives 8550.0
             // before conversion.
-            val amountCents = (amountText.toDoubleOrNull() ?: 0.0) * 100.0
+            val amountCents = kotlin.math.round((amountText.toDoubleOrNull() ?: 0.0) * 100.0)
             if (amountCents <= 0.0) {
                 errorMsg = "Transaction amount must be strictly greater than zero."
             } else {

@@ -43,7 +43,7 @@ class FinanceViewModelCompleteOnboarding internal constructor(
                 incomeFrequency = primaryIncome?.frequency ?: RecurrenceFrequency.WEEKLY,
                 monthlyIncomeEstimateCents = monthlyIncomeEquivalent,
                 monthlyBudgetLimitCents = monthlyBudgetCents,
-                isPasscodeEnabled = !optionalPin.isNullOrBlank(),
+                isPasscodeEnabled = !optionalPin.isNullOrBlank() && optionalPin.length == 4,
                 isOnboarded = true
             )
         )

@@ -111,11 +111,11 @@ class AddTransactionScreenTest : AppUiTest() {
         compose.onNodeWithContentDescription("Edit Cinema").performClick()
         waitForText("Edit Transaction")
         field("tx_title_input").performTextReplacement("Cinema and snacks")
-        field("tx_amount_input").performTextReplacement("22")
+        field("tx_amount_input").performTextReplacement("19.99")
         compose.onNodeWithText("SAVE CHANGES").performScrollTo().performClick()
         waitForText("Cinema and snacks")
-        compose.onNodeWithTag("ledger_current_balance").assertTextEquals("$978.00")
-        val tx = stored { it.single().amountCents == 2_200L }.single()
+        compose.onNodeWithTag("ledger_current_balance").assertTextEquals("$980.01")
+        val tx = stored { it.single().amountCents == 1_999L }.single()
         assertEquals(listOf("Cinema and snacks", "AMC"), listOf(tx.title, tx.payee))
     }
 

@@ -9,9 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.AppUiTest
+import com.example.data.local.RecurringBillEntity
 import com.example.data.local.TransactionEntity
 import com.example.data.model.CheckingAccount
 import com.example.data.model.ExpenseCategory
+import com.example.data.model.RecurrenceFrequency
 import com.example.data.model.TransactionType
 import com.example.util.AppDate
 import org.junit.Assert.assertEquals
@@ -66,5 +68,21 @@ class LedgerScreenTest : AppUiTest() {
         compose.onNodeWithContentDescription("Delete Coffee Beans").performClick()
         gone("Coffee Beans")
         assertEquals(listOf("Refund Check"), repository().transactions.now().map { it.title })
+    }
+
+    @Test
+    fun aWeeklyBillMissedSixDaysAgoShowsItsMissedAndNextPaymentsTomorrow() {
+        val today = AppDate.todayEpochDay()
+        seed {
+            saveCheckingAccount(CheckingAccount(startingBalanceCents = 100_000L, isOnboarded = true))
+            saveRecurringBill(RecurringBillEntity(name = "Gym", amountCents = 1_000L, type = TransactionType.EXPENSE,
+                category = ExpenseCategory.HEALTH, frequency = RecurrenceFrequency.WEEKLY, nextDueEpochDay = today - 6))
+        }
+        launchApp()
+        waitForTag("nav_ledger")
+        compose.onNodeWithTag("nav_ledger").performClick()
+        // The missed payment and this week's both fall tomorrow, each in its own row.
+        eventually(30_000) { compose.onAllNodes(hasText("Upcoming • Tomorrow", substring = true), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+        waitForText("Bal $980.00")
     }
 }
