@@ -150,8 +150,8 @@ fun LedgerFlowApp(model: FinanceViewModel = viewModel()) {
         }
         AppScreenState.Onboarding -> {
             OnboardingScreen(
-                onComplete = { acctName, startBalance, income, incomeDrafts, billDrafts, loanDrafts, pin ->
-                    model.completeOnboarding(acctName, startBalance, income, incomeDrafts, billDrafts, loanDrafts, pin)
+                onComplete = { acctName, startBalance, monthlyBudget, incomeDrafts, billDrafts, loanDrafts, pin ->
+                    model.completeOnboarding(acctName, startBalance, monthlyBudget, incomeDrafts, billDrafts, loanDrafts, pin)
                 },
                 onUseSampleData = { model.loadOptInSampleData() }
             )
@@ -186,7 +186,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
     var addLinkedLoanCategory by remember { mutableStateOf<ExpenseCategory?>(null) }
     var addRecurringPrompt by remember { mutableStateOf(false) }
     var addIncomePrompt by remember { mutableStateOf(false) }
-    var statsRefreshTrigger by remember { mutableIntStateOf(0) }
+    var addGoalPromptToken by remember { mutableIntStateOf(0) }
 
     // File Save Launcher via SAF (Storage Access Framework)
     val createDocumentLauncher = rememberLauncherForActivityResult(
@@ -213,10 +213,10 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
         }
     }
 
-    val navStack by controller.currentBackStackEntryAsState()
+    val backStackEntry by controller.currentBackStackEntryAsState()
     // Before the back stack has its first entry the route is null. Treating that as the dashboard
     // lets the tabs and the FAB show on the very first frame.
-    val destinationRoute = navStack?.destination?.route ?: ROUTE_DASHBOARD
+    val destinationRoute = backStackEntry?.destination?.route ?: ROUTE_DASHBOARD
 
     // Bottom tab index check route matching
     val activeTopScreen = topDestinations.find { it.route == destinationRoute }
@@ -400,7 +400,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                                 }
                             },
                             onAddGoalPrompt = {
-                                statsRefreshTrigger++
+                                addGoalPromptToken++
                                 controller.navigate(ROUTE_INSIGHTS) {
                                     popUpTo(controller.graph.findStartDestination().id) { saveState = true }
                                     launchSingleTop = true
@@ -423,8 +423,8 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             data = data,
                             isAddingDraft = addRecurringPrompt,
                             onClearAddingDraft = { addRecurringPrompt = false },
-                            onSaveRecurringBill = { id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, loanId, payee ->
-                                model.saveRecurringBill(id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, loanId, payee)
+                            onSaveRecurringBill = { id, name, cents, streamType, category, freq, nextDue, reminderDays, autoPay, isActive, loanId, payee ->
+                                model.saveRecurringBill(id, name, cents, streamType, category, freq, nextDue, reminderDays, autoPay, isActive, loanId, payee)
                             },
                             onMarkPaid = { bill -> model.markBillPaid(bill) },
                             onToggleActive = { bill -> model.toggleBillActive(bill) },
@@ -439,8 +439,8 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             uiData = data,
                             openAddDialogImmediately = addIncomePrompt,
                             onConsumedOpenAddDialog = { addIncomePrompt = false },
-                            onSaveIncome = { id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, payee ->
-                                model.saveRecurringBill(id, name, cents, streamType, category, freq, nextDue, dueDay, active, alerts, null, payee)
+                            onSaveIncome = { id, name, cents, streamType, category, freq, nextDue, reminderDays, autoPay, isActive, payee ->
+                                model.saveRecurringBill(id, name, cents, streamType, category, freq, nextDue, reminderDays, autoPay, isActive, null, payee)
                             },
                             onLogIncomeReceived = { bill -> model.markBillPaid(bill) },
                             onToggleIncomeActive = { bill -> model.toggleBillActive(bill) },
@@ -451,8 +451,8 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                     composable(ROUTE_INSIGHTS) {
                         InsightsGoalsScreen(
                             data = data,
-                            onSaveGoal = { id, title, target, initial, target_date, color ->
-                                model.saveGoal(id, title, target, initial, target_date, color)
+                            onSaveGoal = { id, title, target, saved, targetDay, monthly ->
+                                model.saveGoal(id, title, target, saved, targetDay, monthly)
                             },
                             onContributeGoal = { goal, amount, realWithdraw ->
                                 model.contributeToGoal(goal, amount, realWithdraw)
@@ -460,12 +460,12 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             onDeleteGoal = { id -> model.deleteGoal(id) },
                             onSetBudgetLimit = { cat, cents -> model.setCategoryBudget(cat, cents) },
                             onShowExportSheet = { showExportSheet = true },
-                            onSaveLoan = { id, title, lender, cents, apr, cat, variable, months, auto, date ->
-                                model.saveLoan(id, title, lender, cents, apr, cat, variable, months, auto, date)
+                            onSaveLoan = { id, title, lender, balance, payment, cat, createBill, nextDue, autoPay, createdAt ->
+                                model.saveLoan(id, title, lender, balance, payment, cat, createBill, nextDue, autoPay, createdAt)
                             },
                             onMakeLoanPayment = { loan, paid -> model.logLoanPayment(loan, paid) },
                             onDeleteLoan = { id -> model.deleteLoan(id) },
-                            refreshToken = statsRefreshTrigger
+                            refreshToken = addGoalPromptToken
                         )
                     }
 
@@ -476,7 +476,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
                             receiptScanDraft = data.receiptScanDraft,
                             isScanning = data.isScanningReceipt,
                             loans = data.loans,
-                            onScanReceiptBitmap = { bitmap, imgPath -> model.processReceiptImage(bitmap, imgPath) },
+                            onScanReceiptBitmap = { bitmap, imageUri -> model.processReceiptImage(bitmap, imageUri) },
                             onClearScanDraft = { model.clearReceiptScanDraft() },
                             onSaveTransaction = { id, name, cents, txType, cat, date, notes, imgUri, linkedId, merch -> 
                                 model.saveTransaction(id ?: 0L, name, cents, txType, cat, date, notes, imgUri, linkedId, merch) 
@@ -495,7 +495,7 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
     if (showExportSheet) {
         ExportReportSheet(
             onDismiss = { showExportSheet = false },
-            onExportStorageDone = { format, range ->
+            onShare = { format, range ->
                 showExportSheet = false
                 coroutineScope.launch {
                     // A null report means generation produced nothing, and then nothing is shared.
@@ -520,9 +520,9 @@ private fun MainReadyScaffold(data: MainUiData, model: FinanceViewModel) {
     if (showAccountSheet) {
         AccountSettingsSheet(
             currentAccount = data.snapshot.account,
-            rawActualBalance = data.snapshot.currentCheckingBalanceCents,
+            currentBalanceCents = data.snapshot.currentCheckingBalanceCents,
             onDismiss = { showAccountSheet = false },
-            onSaveAccount = { name, bal, inc, incomeFreq, day -> model.updateCheckingAccount(name, bal, inc, incomeFreq, day) },
+            onSaveAccount = { name, bal, inc, incomeFreq, budget -> model.updateCheckingAccount(name, bal, inc, incomeFreq, budget) },
             onSetPasscode = { pin -> model.enablePasscode(pin) },
             onDisablePasscode = { model.disablePasscode() },
             onLockApp = { model.lockAppNow() },

@@ -45,13 +45,13 @@ import java.util.Locale
 /**
  * Account settings: name, starting balance, steady income with its frequency and the monthly
  * budget cap are saved together through onSaveAccount; the PIN, lock, reminders and reset act at
- * once through their own callbacks. rawActualBalance is the current balance, shown for reference.
+ * once through their own callbacks. currentBalanceCents is the current balance, shown for reference.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountSettingsSheet(
     currentAccount: CheckingAccount,
-    rawActualBalance: Long,
+    currentBalanceCents: Long,
     onDismiss: () -> Unit,
     onSaveAccount: (
         accountName: String,
@@ -93,7 +93,7 @@ fun AccountSettingsSheet(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("Current balance", style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text(CurrencyFormat.formatCents(rawActualBalance), style = monoAmountMedium)
+                Text(CurrencyFormat.formatCents(currentBalanceCents), style = monoAmountMedium)
             }
 
             OutlinedTextField(

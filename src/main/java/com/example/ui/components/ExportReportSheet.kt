@@ -28,14 +28,14 @@ import com.example.ui.viewmodel.ReportFormat
 import com.example.ui.viewmodel.ReportRange
 
 /**
- * Picks a report format and date range. Share hands both to onExportStorageDone, Save to
+ * Picks a report format and date range. Share hands both to onShare, Save to
  * onProceedSave; generating, sharing and saving the file is the caller's work.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ExportReportSheet(
     onDismiss: () -> Unit,
-    onExportStorageDone: (format: ReportFormat, range: ReportRange) -> Unit,
+    onShare: (format: ReportFormat, range: ReportRange) -> Unit,
     onProceedSave: (format: ReportFormat, range: ReportRange) -> Unit
 ) {
     var format by remember { mutableStateOf(ReportFormat.PDF) }
@@ -96,7 +96,7 @@ fun ExportReportSheet(
                         .testTag("export_save_button")
                 ) { Text("Save to Device") }
                 Button(
-                    onClick = { onExportStorageDone(format, range) },
+                    onClick = { onShare(format, range) },
                     modifier = Modifier
                         .weight(1f)
                         .testTag("export_share_button")
