@@ -349,7 +349,7 @@ internal class GoalItemContentType(
  * Default content type: every item maps to null, so all items share one type.
  */
 internal object GoalNullContentType : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
 
 /**
@@ -487,7 +487,7 @@ internal class LoanItemContentType(
  * Default content type: every item maps to null, so all items share one type.
  */
 internal object LoanNullContentType : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
 
 /**
