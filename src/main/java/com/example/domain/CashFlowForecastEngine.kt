@@ -74,7 +74,7 @@ object CashFlowForecastEngine {
             recurringBills = recurringBills,
             transactions = transactions
         )
-        val twoMonthForecast = computeForecast(
+        val monthlyForecast = computeForecast(
             horizon = ForecastHorizon.NEXT_MONTH,
             startEpochDay = today,
             daysCount = (AppDate.addMonths(today, 1) - today).toInt().coerceIn(28, 31),
@@ -94,26 +94,25 @@ object CashFlowForecastEngine {
         )
 
         // Category spending summary for the current month (mix logged + upcoming scheduled)
-        val upcomingExpenseNotes = recurringBills.filter { it.isActive && it.type == TransactionType.EXPENSE }
-        val upcomingIncomeNotes = recurringBills.filter { it.isActive && it.type == TransactionType.INCOME }
-        val steadyIncomeNotes = upcomingIncomeNotes
-        val upcomingExpenseMonthly = upcomingExpenseNotes.sumOf { monthlyEquivalentCents(it) }
+        val activeExpenseBills = recurringBills.filter { it.isActive && it.type == TransactionType.EXPENSE }
+        val activeIncomeBills = recurringBills.filter { it.isActive && it.type == TransactionType.INCOME }
+        val upcomingExpenseMonthly = activeExpenseBills.sumOf { monthlyEquivalentCents(it) }
         // Prefer recurring income bills, then a user-set steady income amount, then the monthly estimate.
-        val steadyFromConfig = checking.steadyIncomeAmountCents?.takeIf { it > 0L }?.let {
+        val steadyFromConfig = checking.steadyIncomeAmountCents.takeIf { it > 0L }?.let {
             CheckingAccount.monthlyEquivalentCents(it, checking.incomeFrequency)
         }
         // Active recurring income bills win over the account settings. Both are skipped when no
         // bill exists and the steady amount is unset or zero.
         val upcomingIncomeMonthly = when {
-            steadyIncomeNotes.isNotEmpty() ->
-                steadyIncomeNotes.sumOf { monthlyEquivalentCents(it) }
+            activeIncomeBills.isNotEmpty() ->
+                activeIncomeBills.sumOf { monthlyEquivalentCents(it) }
             steadyFromConfig != null -> steadyFromConfig
             else -> checking.monthlyIncomeEstimateCents
         }
 
         // Compute which categories still have upcoming scheduled expenses this month
         val upcomingByCategory = mutableMapOf<ExpenseCategory, Long>()
-        for (bill in upcomingExpenseNotes) {
+        for (bill in activeExpenseBills) {
             var nextDue = bill.nextDueEpochDay
             var upcomingAmount = 0L
             // An overdue, unpaid bill counts as due tomorrow, but only if tomorrow is still in
@@ -230,7 +229,7 @@ object CashFlowForecastEngine {
             firstOfNextMonthEpochDay = nextMonthStart,
             weeklyForecast = nextWeekForecast,
             firstOfNextMonthForecast = nextMonthForecast,
-            monthlyForecast = twoMonthForecast,
+            monthlyForecast = monthlyForecast,
             threeMonthsForecast = threeMonthForecast,
             categoryBreakdown = categorySummaries,
             monthlyHistory = history,
@@ -238,7 +237,7 @@ object CashFlowForecastEngine {
             loanSummaries = loanSummaries,
             totalLoanDebtCents = totalLoanBalanceCents,
             totalLoanPaidCents = totalLoanPaidCents,
-            activeBillsCount = upcomingExpenseNotes.size,
+            activeBillsCount = activeExpenseBills.size,
             activeBillsMonthlyCents = upcomingExpenseMonthly,
             activeIncomeMonthlyCents = upcomingIncomeMonthly
         )
@@ -371,7 +370,7 @@ object CashFlowForecastEngine {
                     }
                     // This uses the same rule as the forecast: a steady amount is per paycheck,
                     // and a monthly estimate is scaled to the paycheck frequency.
-                    paycheckAmount = account.steadyIncomeAmountCents?.takeIf { it > 0L }
+                    paycheckAmount = account.steadyIncomeAmountCents.takeIf { it > 0L }
                         ?: when (account.incomeFrequency) {
                             RecurrenceFrequency.WEEKLY -> paycheckAmount * 12 / 52
                             RecurrenceFrequency.BIWEEKLY -> paycheckAmount * 12 / 26
@@ -597,7 +596,7 @@ object CashFlowForecastEngine {
                 // monthly estimate is converted to a per-step amount. For example, a weekly
                 // cadence turns a 520000 monthly estimate into 520000 * 12 / 52 = 120000 per
                 // paycheck.
-                paycheckAmount = account.steadyIncomeAmountCents?.takeIf { it > 0L }
+                paycheckAmount = account.steadyIncomeAmountCents.takeIf { it > 0L }
                     ?: when (account.incomeFrequency) {
                         RecurrenceFrequency.WEEKLY -> paycheckAmount * 12 / 52
                         RecurrenceFrequency.BIWEEKLY -> paycheckAmount * 12 / 26
@@ -627,7 +626,7 @@ object CashFlowForecastEngine {
         // Walk the horizon day by day, applying the scheduled events of each day
         var runningBalance = currentBalanceCents
         val points = ArrayList<ForecastDayPoint>()
-        val uniqueEvents = ArrayList<FutureLedgerDay>()
+        val futureDays = ArrayList<FutureLedgerDay>()
         
         points.add(
             ForecastDayPoint(
@@ -665,7 +664,7 @@ object CashFlowForecastEngine {
                 )
             )
 
-            uniqueEvents.add(
+            futureDays.add(
                 FutureLedgerDay(
                     epochDay = day,
                     startingBalanceCents = runningBefore,
@@ -684,7 +683,7 @@ object CashFlowForecastEngine {
         // The multiplier comes only from the end day's month and is reported without changing any
         // projected balance.
         val forecastMonth = AppDate.monthOf(endEpochDay)
-        val variance = SeasonalTrendModel.forMonth(forecastMonth)
+        val seasonalFactor = SeasonalTrendModel.forMonth(forecastMonth)
 
         return CashFlowForecast(
             horizon = horizon,
@@ -696,12 +695,12 @@ object CashFlowForecastEngine {
             scheduledBillsCents = scheduledExpense,
             billEventCount = scheduledExpenseHits,
             projectedVariableSpendCents = 0L,
-            seasonalMultiplier = variance.multiplier,
+            seasonalMultiplier = seasonalFactor.multiplier,
             seasonalNote = "Real cash flow (scheduled bills & income only)",
             projectedEndBalanceCents = projectedEnd,
             netChangeCents = projectedNetCashFlowCents,
             dailyPoints = points,
-            futureDays = uniqueEvents
+            futureDays = futureDays
         )
     }
 
@@ -714,9 +713,8 @@ object CashFlowForecastEngine {
         val buckets = ArrayList<MonthlyCashFlowBar>()
         // The bars run from the oldest month to the current month.
         for (i in monthsBack downTo 0) {
-            val monthStamp = AppDate.addMonths(currentMonthStart, -i, 1)
-            val start = monthStamp
-            val end = AppDate.endOfMonth(monthStamp)
+            val start = AppDate.addMonths(currentMonthStart, -i, 1)
+            val end = AppDate.endOfMonth(start)
             val year = AppDate.yearOf(start)
             val month = AppDate.monthOf(start)
             val monthTransactions = transactions.filter { it.dateEpochDay in start..end }

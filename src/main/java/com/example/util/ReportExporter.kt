@@ -292,16 +292,16 @@ object ReportExporter {
                 advancePage()
             }
             // This picks the colour only: green for income, red for everything else.
-            val sign = if (b.type == TransactionType.INCOME) incomePaint else expensePaint
-            val amt = if (b.type == TransactionType.INCOME) b.amountCents else -b.amountCents
+            val amountPaint = if (b.type == TransactionType.INCOME) incomePaint else expensePaint
+            val signedAmount = if (b.type == TransactionType.INCOME) b.amountCents else -b.amountCents
             val payeeSuffix = if (b.payee.isNotBlank()) " - ${b.payee}" else ""
             canvas.drawText(
                 "${b.name}$payeeSuffix (${b.frequency.label}) • Due ${AppDate.formatShort(b.nextDueEpochDay)}",
                 margin, yOffset, bodyPaint
             )
             canvas.drawText(
-                CurrencyFormat.formatCents(amt, true),
-                pageWidth - margin - 90f, yOffset, sign
+                CurrencyFormat.formatCents(signedAmount, true),
+                pageWidth - margin - 90f, yOffset, amountPaint
             )
             yOffset += 16f
         }
@@ -322,7 +322,7 @@ object ReportExporter {
                 advancePage()
             }
             val signedAmount = if (t.type == TransactionType.INCOME) t.amountCents else -t.amountCents
-            val sign = if (t.type == TransactionType.INCOME) incomePaint else expensePaint
+            val amountPaint = if (t.type == TransactionType.INCOME) incomePaint else expensePaint
 
             // The date column is 74 points wide before the title starts.
             canvas.drawText(AppDate.formatIso(t.dateEpochDay), margin, yOffset, textGreyPaint)
@@ -333,7 +333,7 @@ object ReportExporter {
 
             canvas.drawText(
                 CurrencyFormat.formatCents(signedAmount, true),
-                pageWidth - margin - 88f, yOffset, sign
+                pageWidth - margin - 88f, yOffset, amountPaint
             )
             yOffset += 16f
         }
